@@ -1,0 +1,98 @@
+/*
+ * Runs one deferred action picked by kind, casting target and argument to the types that case
+ * needs. Kinds 0 and 1 finish a download callback's call: 0 hands over the result and 1 hands over
+ * the error. Kind 2 adds an observer to the owner's lifecycle, and 3 evaluates queued JavaScript
+ * in the bridge's web view. Kind 4 runs a task and then calls the executor's a(). Any other kind
+ * gives a Typeface to the target.
+ */
+package app.filesystem;
+
+import android.graphics.Typeface;
+import android.media.MediaScannerConnection;
+
+import androidx.activity.OnBackPressedDispatcher;
+
+import com.capacitorjs.plugins.filesystem.FilesystemPlugin;
+import com.getcapacitor.cordova.MockCordovaWebViewImpl;
+import com.getcapacitor.f0_2;
+import com.getcapacitor.y_2;
+import com.umeng.analytics.pro.a0_2;
+
+import k.v0_2;
+
+public final class TaskRunnable implements Runnable {
+    public final Object argument;
+    /**
+     * Values 0 to 4 each have their own case. Any other value falls to the default branch, which
+     * casts target to v0_2 and argument to Typeface, so a wrong pairing fails with
+     * ClassCastException.
+     */
+    public final int kind;
+    public final Object target;
+
+    public TaskRunnable(int kind, Object obj, Object obj2) {
+        this.kind = kind;
+        this.target = obj;
+        this.argument = obj2;
+    }
+
+    @Override
+    public final void run() {
+        // The meaning of target and argument depends on the kind of task.
+        switch (this.kind) {
+            case 0:
+                DownloadFileCallback callback = (DownloadFileCallback) this.target;
+                y_2 result = (y_2) this.argument;
+                FilesystemPlugin filesystemPlugin = (FilesystemPlugin) callback.plugin;
+                // The media scan happens only when legacyImplementation is non-null and the
+                // directory is DOCUMENTS or EXTERNAL_STORAGE. In every case the result still
+                // reaches call.i.
+                if (filesystemPlugin.legacyImplementation != null) {
+                    String dir = (String) callback.directory;
+                    if ("DOCUMENTS".equals(dir) || "EXTERNAL_STORAGE".equals(dir)) {
+                        // Scans the single path read from the result's "path" key, with no MIME
+                        // types and no completion listener, so the call goes on without waiting
+                        // for the scan.
+                        MediaScannerConnection.scanFile(filesystemPlugin.getContext(), new String[]{result.getString("path")}, null, null);
+                    }
+                }
+                f0_2 call = (f0_2) callback.call;
+                call.i(result);
+                return;
+            case 1:
+                DownloadFileCallback failedCallback = (DownloadFileCallback) this.target;
+                Exception error = (Exception) this.argument;
+                f0_2 call2 = (f0_2) failedCallback.call;
+                String message = a0_2.b("Error downloading file: ", error.getLocalizedMessage());
+                call2.g(message, null, error, null);
+                return;
+            case 2:
+                final androidx.activity.r_2 owner = (androidx.activity.r_2) this.target;
+                final OnBackPressedDispatcher onBackPressedDispatcher = (OnBackPressedDispatcher) this.argument;
+
+                owner.getLifecycle().a(new androidx.activity.g_2(0, onBackPressedDispatcher, owner));
+                return;
+            case 3:
+                MockCordovaWebViewImpl.CapacitorEvalBridgeMode bridgeMode = (MockCordovaWebViewImpl.CapacitorEvalBridgeMode) this.target;
+                s2.f0_2 queue = (s2.f0_2) this.argument;
+                String js = queue.e();
+                // If e() returns null, nothing is evaluated and the case simply returns.
+                if (js != null) {
+                    bridgeMode.a.evaluateJavascript(js, null);
+                }
+                return;
+            case 4:
+                g.p_2 executor = (g.p_2) this.target;
+                Runnable task = (Runnable) this.argument;
+                try {
+                    task.run();
+                } finally {
+                    executor.a();
+                }
+                return;
+            default:
+                ((v0_2) this.target).b((Typeface) this.argument);
+                return;
+        }
+    }
+}

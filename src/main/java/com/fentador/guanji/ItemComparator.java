@@ -1,0 +1,14 @@
+/*
+ * Orders WidgetQuote.Item values by compareById; any other element type fails the cast with
+ * ClassCastException.
+ */
+package com.fentador.guanji;
+
+import java.util.Comparator;
+
+public final class ItemComparator implements Comparator {
+    @Override
+    public final int compare(Object obj, Object obj2) {
+        return WidgetQuote.compareById((WidgetQuote.Item) obj, (WidgetQuote.Item) obj2);
+    }
+}
