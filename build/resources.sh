@@ -1,11 +1,11 @@
 #!/usr/bin/env bash
-# Android resource step of the Maven build (generate-sources), run from the project's root:
+# Android resource step of the Maven build (generate-sources); $1 is the build directory:
 # puts each unpacked AAR's classes on the class path, links the app's, Capacitor's and the AARs'
 # resources with Debian's aapt into target/resources.apk with their R sources, and writes the
 # test_config.properties Robolectric reads.
 set -euo pipefail
 cd "$(dirname "$0")/.."
-T=target
+T=${1:-target}
 CAP=node_modules/@capacitor/android/capacitor/src/main
 FRAMEWORK=/usr/share/android-framework-res/framework-res.apk
 mkdir -p $T/classes $T/libres $T/assets $T/generated-sources/r $T/test-classes/com/android/tools
@@ -47,6 +47,6 @@ grep -q ColorStateListItem_android_lStar $CORE_R || sed -i 's/\(public static fi
 
 cat > $T/test-classes/com/android/tools/test_config.properties <<PROPS
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml
-android_resource_apk=$PWD/$T/resources.apk
-android_merged_assets=$PWD/$T/assets
+android_resource_apk=$(realpath $T)/resources.apk
+android_merged_assets=$(realpath $T)/assets
 PROPS

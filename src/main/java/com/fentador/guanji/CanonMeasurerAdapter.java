@@ -6,16 +6,17 @@ package com.fentador.guanji;
 
 import android.view.View;
 
-import viewcompat.p1_2;
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
 
-public final class CanonMeasurerAdapter implements WidgetHemi.Canon, e0.u_2, WidgetFit.Measurer {
+public final class CanonMeasurerAdapter implements WidgetHemi.Canon, OnApplyWindowInsetsListener, WidgetFit.Measurer {
     @Override
     public String of(String id) {
         return WidgetHemi.canonicalZone(id);
     }
 
     @Override
-    public p1_2 f(View view, p1_2 insets) {
+    public WindowInsetsCompat onApplyWindowInsets(View view, WindowInsetsCompat insets) {
         return GanzhiWidgetConfigActivity.padForSystemBars(view, insets);
     }
 

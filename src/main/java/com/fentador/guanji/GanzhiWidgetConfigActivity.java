@@ -30,18 +30,10 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
-
-import viewcompat.k0_2;
-import viewcompat.q1_2;
-import viewcompat.r0_2;
-import viewcompat.r1_2;
-import viewcompat.s1_2;
-
-import java.util.WeakHashMap;
-
-import v0.i_2;
-
-import x.c_2;
+import androidx.core.graphics.Insets;
+import androidx.core.view.ViewCompat;
+import androidx.core.view.WindowInsetsCompat;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 /**
  * 每个小组件的配置页：调色、外观 auto/light/dark、气质与金句开关。
@@ -90,22 +82,15 @@ public class GanzhiWidgetConfigActivity extends AppCompatActivity {
         View root = findViewById(R.id.cfg_root);
         root.setBackgroundColor(c.paper);
         // 根视图按系统边距留出内边距
-        WeakHashMap viewStash = r0_2.a;
-        k0_2.i(root, (v, insets) -> {
-            c_2 bars = insets.a.f(519);
-            v.setPadding(bars.a, bars.b, bars.c, bars.d);
-            return insets;
-        });
+        ViewCompat.setOnApplyWindowInsetsListener(root, new CanonMeasurerAdapter());
         // 系统栏图标随配色深浅
         Window win = getWindow();
         // Both controller calls receive !c.dark, so the icon setting flips with the palette's dark
-        // flag; each call builds its own controller from the same SDK-level choice (35, 30, 26,
-        // older).
-        i_2 l = new i_2(root);
-        (Build.VERSION.SDK_INT >= 35 ? new s1_2(win, l, 1) : Build.VERSION.SDK_INT >= 30 ? new q1_2(win, l, 1) : Build.VERSION.SDK_INT >= 26 ? new r1_2(win, l, 0) : new q1_2(win, l, 0)).H(!c.dark);
+        // flag; each call builds its own controller, which picks the implementation for the API
+        // level.
+        new WindowInsetsControllerCompat(win, root).setAppearanceLightStatusBars(!c.dark);
         Window win2 = getWindow();
-        i_2 l2 = new i_2(root);
-        (Build.VERSION.SDK_INT >= 35 ? new s1_2(win2, l2, 1) : Build.VERSION.SDK_INT >= 30 ? new q1_2(win2, l2, 1) : Build.VERSION.SDK_INT >= 26 ? new r1_2(win2, l2, 0) : new q1_2(win2, l2, 0)).G(!c.dark);
+        new WindowInsetsControllerCompat(win2, root).setAppearanceLightNavigationBars(!c.dark);
         ((ImageView) findViewById(R.id.cfg_logo)).setColorFilter(c.seal);
         ((TextView) findViewById(R.id.cfg_title)).setTextColor(c.ink);
         ((TextView) findViewById(R.id.cfg_sec_palette)).setTextColor(c.seal);
@@ -191,19 +176,8 @@ public class GanzhiWidgetConfigActivity extends AppCompatActivity {
         // picked.
         final TextView styleTitle = findViewById(R.id.cfg_sec_appearance);
         // 切换气质时重算：印章时外观组禁用并淡出、显示提示；卡片挤掉金句时金句开关禁用并淡出
-        Runnable refresh = () -> {
-            boolean sealChecked = rgStyle.getCheckedRadioButtonId() == R.id.cfg_st_seal;
-            for (int i = 0; i < rgAppearance.getChildCount(); i++) {
-                rgAppearance.getChildAt(i).setEnabled(!sealChecked);
-                rgAppearance.getChildAt(i).setAlpha(sealChecked ? 0.4f : 1f);
-            }
-            styleTitle.setAlpha(sealChecked ? 0.4f : 1f);
-            categoryHint.setVisibility(sealChecked ? View.VISIBLE : View.GONE);
-            boolean quoteLocked = cardHidesQuote && rgStyle.getCheckedRadioButtonId() == R.id.cfg_st_card;
-            swQuoteRefresh.setEnabled(!quoteLocked);
-            swQuoteRefresh.setAlpha(quoteLocked ? 0.4f : 1f);
-            findViewById(R.id.cfg_quote_hint).setAlpha(quoteLocked ? 0.4f : 1f);
-        };
+        Runnable refresh = new ConfigRefreshTask(this, rgStyle, rgAppearance, styleTitle, categoryHint,
+                cardHidesQuote, swQuoteRefresh);
         rgStyle.setOnCheckedChangeListener((g, checkedId) -> refresh.run());
         // The check() calls above ran before the listener was attached, so this first run is what
         // matches the UI to the pre-selected style.
@@ -226,6 +200,30 @@ public class GanzhiWidgetConfigActivity extends AppCompatActivity {
             setResult(RESULT_OK, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, mAppWidgetId));
             finish();
         });
+    }
+
+    /** The system-bar insets become the root view's padding. */
+    static WindowInsetsCompat padForSystemBars(View v, WindowInsetsCompat insets) {
+        Insets bars = insets.getInsets(WindowInsetsCompat.Type.systemBars());
+        v.setPadding(bars.left, bars.top, bars.right, bars.bottom);
+        return insets;
+    }
+
+    /** The refresh on a style change, see onCreate. */
+    static void updateDependentViews(GanzhiWidgetConfigActivity a, RadioGroup rgStyle,
+            RadioGroup rgAppearance, TextView styleTitle, View categoryHint, boolean cardHidesQuote,
+            Switch swQuoteRefresh) {
+        boolean sealChecked = rgStyle.getCheckedRadioButtonId() == R.id.cfg_st_seal;
+        for (int i = 0; i < rgAppearance.getChildCount(); i++) {
+            rgAppearance.getChildAt(i).setEnabled(!sealChecked);
+            rgAppearance.getChildAt(i).setAlpha(sealChecked ? 0.4f : 1f);
+        }
+        styleTitle.setAlpha(sealChecked ? 0.4f : 1f);
+        categoryHint.setVisibility(sealChecked ? View.VISIBLE : View.GONE);
+        boolean quoteLocked = cardHidesQuote && rgStyle.getCheckedRadioButtonId() == R.id.cfg_st_card;
+        swQuoteRefresh.setEnabled(!quoteLocked);
+        swQuoteRefresh.setAlpha(quoteLocked ? 0.4f : 1f);
+        a.findViewById(R.id.cfg_quote_hint).setAlpha(quoteLocked ? 0.4f : 1f);
     }
 
     @Override
@@ -309,7 +307,7 @@ public class GanzhiWidgetConfigActivity extends AppCompatActivity {
         float d = getResources().getDisplayMetrics().density;
         // The segment comes from the hour when the page is built, so the previews do not follow
         // the clock while the page stays open.
-        int seg = WidgetPalette.skySegment(GanzhiWidget.hourOf(System.currentTimeMillis()));
+        String seg = WidgetPalette.skySegment(GanzhiWidget.hourOf(System.currentTimeMillis()));
         // 按外观主题拼出当前时辰的系统背景名，无则用基底 widget_bg
         String bgName = WidgetPalette.backgroundName(style, seg, c.key, c.dark ? "dark" : "light");
         // getIdentifier returns 0 for a missing drawable name, which is why 0 selects the base

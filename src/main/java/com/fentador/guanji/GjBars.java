@@ -18,13 +18,7 @@ import android.view.View;
 import android.view.Window;
 import android.webkit.WebView;
 
-import a.a_2;
-
-import viewcompat.q1_2;
-import viewcompat.r1_2;
-import viewcompat.s1_2;
-
-import v0.i_2;
+import androidx.core.view.WindowInsetsControllerCompat;
 
 // 运行时设状态栏/导航栏底色与图标明暗，并可把设置存入 SharedPreferences 供下次恢复。
 final class GjBars {
@@ -51,18 +45,12 @@ final class GjBars {
             try { w.setStatusBarColor(top); w.setNavigationBarColor(bottom); } catch (Throwable ignored) {}
         }
         // 按系统版本选取栏条图标明暗的控制实现。
-        i_2 keyboard = new i_2(decor);
-        a_2 c;
-        // Four API ranges (≥35, 30–34, 26–29, <26) choose among three classes. The last
-        // constructor argument is 1 for API 30 and up and 0 below it.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) c = new s1_2(w, keyboard, 1);
-        else if (Build.VERSION.SDK_INT >= 30) c = new q1_2(w, keyboard, 1);
-        else if (Build.VERSION.SDK_INT >= 26) c = new r1_2(w, keyboard, 0);
-        else c = new q1_2(w, keyboard, 0);
+        // WindowInsetsControllerCompat picks the implementation for the API level itself.
+        WindowInsetsControllerCompat c = new WindowInsetsControllerCompat(w, decor);
         // 深色栏条底 → 浅色图标。
-        c.H(!dark);
+        c.setAppearanceLightStatusBars(!dark);
         // Both setters receive the same inverted flag, so dark=true passes false to each.
-        c.G(!dark);
+        c.setAppearanceLightNavigationBars(!dark);
         // WebView 衬底=顶色，防透底露出错色。
         if (a instanceof com.getcapacitor.BridgeActivity) {
             // getBridge() is checked for null before its WebView is read; a null WebView is

@@ -49,6 +49,11 @@ public class GjShellPlugin extends Plugin {
         } catch (Throwable ignored) {}
     }
 
+    /** apply on the UI thread, as setRotate posts it. */
+    static void applyRotation(Activity activity) {
+        apply(activity);
+    }
+
     /** 设置旋转开关，立即在当前 Activity 上生效。 */
     @PluginMethod
     public void setRotate(PluginCall call) {
@@ -58,7 +63,7 @@ public class GjShellPlugin extends Plugin {
         if (activity != null) {
             // The call resolves straight away with the new flag, before the posted orientation
             // change has run.
-            activity.runOnUiThread(() -> apply(activity));
+            activity.runOnUiThread(new ShellActionTask(2, activity));
         }
         JSObject ret = new JSObject();
         ret.put("rotate", rotate);
@@ -81,7 +86,7 @@ public class GjShellPlugin extends Plugin {
         Activity activity = getActivity();
         if (activity == null) { resolveToken(call, ""); return; }
         try {
-            activity.runOnUiThread(() -> readShareTokenWhenFocused(activity, call));
+            activity.runOnUiThread(new MultiTargetTask(0, activity, call));
         } catch (Throwable t) {
             resolveToken(call, "");
         }

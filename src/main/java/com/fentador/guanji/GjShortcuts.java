@@ -1,8 +1,9 @@
 /*
  * Turns the app's two long-press launcher entries, AI chat and chart, into shortcut records and
- * hands them to c_2. Each record carries an intent that reopens MainActivity with the ROUTE action
+ * hands them to ShortcutManagerCompat. Each record carries an intent that reopens MainActivity with the ROUTE action
  * and the shortcut id in gj_route. build is the only place a record is assembled. pin sends one
- * record through c_2.A. set turns a JSON list into a batch passed to c_2.B and then c_2.D. known
+ * record through requestPinShortcut. set turns a JSON list into a batch passed to
+ * setDynamicShortcuts and then updateShortcuts. known
  * gates both entry points, so no other id reaches those calls. The AI entry is enabled before it
  * is pinned or written, and disabled after a batch that leaves it out.
  */
@@ -11,10 +12,11 @@ package com.fentador.guanji;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ShortcutManager;
-import android.content.res.Resources;
 import android.os.Build;
 import android.text.TextUtils;
 
+import androidx.core.content.pm.ShortcutInfoCompat;
+import androidx.core.content.pm.ShortcutManagerCompat;
 import androidx.core.graphics.drawable.IconCompat;
 
 import java.util.ArrayList;
@@ -26,11 +28,9 @@ import java.util.Set;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import v.c_2;
-
 /**
  * 长按捷径的组装:AI 对话 / 排盘 两个入口。
- * 组装完交给 {@link v.c_2} 做系统调用,这里只算"长什么样、指向哪里"。
+ * 组装完交给 {@link ShortcutManagerCompat} 做系统调用,这里只算"长什么样、指向哪里"。
  */
 final class GjShortcuts {
     private GjShortcuts() {}
@@ -46,20 +46,20 @@ final class GjShortcuts {
     /** 固定单条捷径。返回 1=已发出固定请求、0=失败、-1=系统不支持、-2=未知 id。 */
     public static int pin(Context c, String id, String title, String longTitle) {
         if (!known(id)) return -2;
-        if (!c_2.s(c)) return -1;
+        if (!ShortcutManagerCompat.isRequestPinShortcutSupported(c)) return -1;
         try {
             // AI 对话 捷径可能被 set 灰掉过,固定前先启用
             if (AI.equals(id)) setEnabled(c, AI, true);
             // Exceptions thrown while building, such as a missing icon or an empty label, are
             // RuntimeExceptions and end up as 0 here.
-            return c_2.A(c, build(c, id, title, longTitle)) ? 1 : 0;
+            return ShortcutManagerCompat.requestPinShortcut(c, build(c, id, title, longTitle), null) ? 1 : 0;
         } catch (RuntimeException e) {
             return 0;
         }
     }
 
     /** 构造单条捷径 — pin 与 set 共用。 */
-    public static v.a_2 build(Context c, String id, String title, String longTitle) {
+    public static ShortcutInfoCompat build(Context c, String id, String title, String longTitle) {
         // 标题为空时用默认文案;长标题为空时用短标题
         String fallback = AI.equals(id)
                 ? c.getString(R.string.gj_sc_ai) : c.getString(R.string.gj_sc_paipan);
@@ -75,44 +75,18 @@ final class GjShortcuts {
                 .setAction("com.fentador.guanji.ROUTE")
                 .putExtra("gj_route", id)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        v.a_2 info = new v.a_2();
-        info.a = c;
-        info.b = id;
-        info.d = t;
-        info.e = l;
         // 图标取自应用内的 drawable 资源
         int iconRes = AI.equals(id) ? R.drawable.gj_sc_ai : R.drawable.gj_sc_paipan;
-        Resources res = c.getResources();
-        String pkg = c.getPackageName();
-        if (iconRes == 0) {
-            throw new IllegalArgumentException("Drawable resource ID must not be 0");
-        }
-        IconCompat icon = new IconCompat(2);
-        icon.e = iconRes;
-        // An unresolvable resource id is rethrown as IllegalArgumentException, which stays inside
-        // the RuntimeException that pin catches.
-        if (res != null) {
-            try {
-                icon.b = res.getResourceName(iconRes);
-            } catch (Resources.NotFoundException e) {
-                throw new IllegalArgumentException("Icon resource cannot be found");
-            }
-        } else {
-            icon.b = pkg;
-        }
-        icon.j = pkg;
-        info.f = icon;
-        info.c = new Intent[]{openMain};
-        // These checks run on the finished record. Since t was already replaced when empty, the
-        // label check fails only if the default string itself is empty.
-        if (TextUtils.isEmpty(info.d)) {
-            throw new IllegalArgumentException("Shortcut must have a non-empty label");
-        }
-        Intent[] intents = info.c;
-        if (intents == null || intents.length == 0) {
-            throw new IllegalArgumentException("Shortcut must have an intent");
-        }
-        return info;
+        // An id of 0 or one that cannot be resolved throws IllegalArgumentException, and build()
+        // throws for an empty label or no intent; all stay inside the RuntimeException that pin
+        // catches. Since t was already replaced when empty, the label check fails only if the
+        // default string itself is empty.
+        return new ShortcutInfoCompat.Builder(c, id)
+                .setShortLabel(t)
+                .setLongLabel(l)
+                .setIcon(IconCompat.createWithResource(c, iconRes))
+                .setIntents(new Intent[]{openMain})
+                .build();
     }
 
     /** 去掉控制字符和首尾空白,超长截到 max 个字符。 */
@@ -132,7 +106,7 @@ final class GjShortcuts {
     public static int set(Context c, JSONArray items) {
         if (Build.VERSION.SDK_INT < 25) return -1;
         Set<String> ids = new LinkedHashSet<>();
-        List<v.a_2> shortcuts = new ArrayList<>();
+        List<ShortcutInfoCompat> shortcuts = new ArrayList<>();
         // A null array gives an empty batch. Non-object entries, unknown ids and repeats are
         // skipped, and the first occurrence wins, so [sc_ai, sc_ai, sc_paipan] yields two records
         // in that order.
@@ -155,8 +129,8 @@ final class GjShortcuts {
         // If either batch call throws, 0 is returned before the disabling step, so the AI entry
         // stays enabled.
         try {
-            c_2.B(c, shortcuts);
-            c_2.D(c, shortcuts);
+            ShortcutManagerCompat.setDynamicShortcuts(c, shortcuts);
+            ShortcutManagerCompat.updateShortcuts(c, shortcuts);
         } catch (RuntimeException e) {
             return 0;
         }

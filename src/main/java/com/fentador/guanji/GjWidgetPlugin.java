@@ -240,7 +240,7 @@ public class GjWidgetPlugin extends Plugin {
         // WebView's document name.
         String fileName = pdfFileName(call.getString("fileName", null));
         AppCompatActivity activity = getActivity();
-        WebView wv = getBridge() == null ? null : getBridge().webView;
+        WebView wv = getBridge() == null ? null : getBridge().getWebView();
         // No lock is taken yet, so this early failure needs no release.
         if (activity == null || wv == null) { call.resolve(printFail("no_webview")); return; }
         long nowMs = System.currentTimeMillis();
@@ -301,7 +301,7 @@ public class GjWidgetPlugin extends Plugin {
         final File pdfPath = pdfOut;
         final int pdfPageCount = pdfPagesN;
         // The chosen-component broadcast may arrive after the activity result, so wait before reading it.
-        main().postDelayed(() -> exportPdfReport(pdfPath, pdfPageCount, call), PDF_CHOSEN_WAIT_MS);
+        main().postDelayed(new PluginRunnable(this, pdfPath, pdfPageCount, call), PDF_CHOSEN_WAIT_MS);
     }
 
     private void exportPdfReport(File file, int pages, PluginCall call) {
@@ -322,13 +322,13 @@ public class GjWidgetPlugin extends Plugin {
             r.put("path", file.getAbsolutePath());
             r.put("fileName", file.getName());
         }
-        r.b(pages, "pages");
+        r.put("pages", pages);
         call.resolve(r);
         if (getBridge() != null) {
             Bridge bridge = getBridge();
-            // Removes the call that startActivityForResult kept in the bridge's saved calls, keyed
-            // by its callbackId, once it has been resolved.
-            bridge.savedCalls.remove(call.callbackId);
+            // Releases the call that startActivityForResult kept in the bridge's saved calls, once
+            // it has been resolved.
+            bridge.releaseCall(call);
         }
     }
 
@@ -425,8 +425,8 @@ public class GjWidgetPlugin extends Plugin {
         if (p == null || p.getBridge() == null) return;
         try {
             JSObject e = new JSObject();
-            e.b(id, "id"); e.put("size", size);
-            p.getBridge().f("gjWidgetPinned", e.toString());
+            e.put("id", id); e.put("size", size);
+            p.getBridge().triggerWindowJSEvent("gjWidgetPinned", e.toString());
         } catch (RuntimeException ignored) { }
     }
 
@@ -458,7 +458,7 @@ public class GjWidgetPlugin extends Plugin {
         // The appearance argument defaults to "auto"; style and quote may be null when not sent.
         WidgetPalette.saveApp(getContext(), appT, darkMode, style, quote);
         // Hemisphere and place are only saved when the caller sent them.
-        JSONObject raw = call.data;
+        JSONObject raw = call.getData();
         // Checking the raw key rather than the value tells "not sent" apart from "sent as null".
         if (raw != null && raw.has("hemiTz")) {
             WidgetHemi.save(getContext(), call.getBoolean("hemiSouth", null), call.getString("hemiTz", null));
@@ -518,7 +518,7 @@ public class GjWidgetPlugin extends Plugin {
     @PluginMethod public void print(PluginCall call) {
         String jobName = cleanJobName(call.getString("jobName", null));
         Activity activity = getActivity();
-        WebView wv = getBridge() == null ? null : getBridge().webView;
+        WebView wv = getBridge() == null ? null : getBridge().getWebView();
         if (activity == null || wv == null) { call.resolve(printFail("no_webview")); return; }
         long nowMs = System.currentTimeMillis();
         long su = printingSince.get();
@@ -556,7 +556,7 @@ public class GjWidgetPlugin extends Plugin {
     private static void resolvePrint(PluginCall call, PrintJob job, String jobName, int tries) {
         String state = printState(job);
         if (!printStateSettled(state, tries)
-                && main().postDelayed(() -> resolvePrint(call, job, jobName, tries + 1), PRINT_SETTLE_MS)) return;
+                && main().postDelayed(new PluginRunnable(call, job, jobName, tries), PRINT_SETTLE_MS)) return;
         JSObject r = new JSObject();
         r.put("ok", true);
         // cancelled is true only for the "cancelled" state; "failed" still resolves with ok=true
@@ -565,6 +565,26 @@ public class GjWidgetPlugin extends Plugin {
         r.put("state", state);
         r.put("jobName", jobName);
         call.resolve(r);
+    }
+
+    /** The delayed print re-check: one more try of resolvePrint. */
+    static void runResolvePrint(PluginCall call, PrintJob job, String jobName, int tries) {
+        resolvePrint(call, job, jobName, tries + 1);
+    }
+
+    /** The delayed report once the share chooser has closed. */
+    static void runExportPdfResult(GjWidgetPlugin p, File file, int pages, PluginCall call) {
+        p.exportPdfReport(file, pages, call);
+    }
+
+    /** The 900 ms reply of requestPin. */
+    static void runRequestPin(GjWidgetPlugin p, JSObject ret, PluginCall call) {
+        p.requestPinReply(ret, call);
+    }
+
+    /** The 900 ms reply of pinShortcut. */
+    static void runPinShortcut(GjWidgetPlugin p, JSObject ret, PluginCall call) {
+        p.pinShortcutReply(ret, call);
     }
 
     static final int PRINT_SETTLE_TRIES = 8;
@@ -579,7 +599,7 @@ public class GjWidgetPlugin extends Plugin {
         if (kind == 0) { call.resolve(); return; }
         boolean confirm = kind == 2;
         try {
-            WebView v = getBridge() == null ? null : getBridge().webView;
+            WebView v = getBridge() == null ? null : getBridge().getWebView();
             // Posted to the WebView's thread; the call resolves right away without waiting for the
             // feedback.
             if (v != null) v.post(() -> {
@@ -603,10 +623,10 @@ public class GjWidgetPlugin extends Plugin {
     @PluginMethod public void moveToBack(PluginCall call) {
         Activity a = getActivity();
         if (a == null) { call.reject("no_activity", null, null, null); return; }
-        a.runOnUiThread(() -> moveToBackBody(a, call));
+        a.runOnUiThread(new MultiTargetTask(1, a, call));
     }
 
-    private static void moveToBackBody(Activity a, PluginCall call) {
+    static void runMoveToBack(Activity a, PluginCall call) {
         // true lets the task go to the back even when this is not its root activity.
         a.moveTaskToBack(true);
         call.resolve();
@@ -660,7 +680,7 @@ public class GjWidgetPlugin extends Plugin {
         if (r != 1) { ret.put("shown", false); call.resolve(ret); return; }
         // Waits 900 ms so the system pin dialog can take focus before it is checked.
         new Handler(Looper.getMainLooper()).postDelayed(
-            () -> pinShortcutReply(ret, call), 900);
+            new PluginCallRunnable(this, ret, call, 1), 900);
     }
 
     @PluginMethod public void requestPin(PluginCall call) {
@@ -672,7 +692,7 @@ public class GjWidgetPlugin extends Plugin {
         ret.put("supported", r >= 0);
         if (r != 1) { ret.put("shown", false); call.resolve(ret); return; }
         new Handler(Looper.getMainLooper()).postDelayed(
-            () -> requestPinReply(ret, call), 900);
+            new PluginCallRunnable(this, ret, call, 0), 900);
     }
 
     private void requestPinReply(JSObject ret, PluginCall call) {
@@ -694,7 +714,7 @@ public class GjWidgetPlugin extends Plugin {
         int n = GjShortcuts.set(getContext(), a);
         JSObject r = new JSObject();
         r.put("ok", n >= 0);
-        r.b(Math.max(0, n), "count");
+        r.put("count", Math.max(0, n));
         r.put("supported", n >= 0);
         call.resolve(r);
     }
@@ -717,7 +737,7 @@ public class GjWidgetPlugin extends Plugin {
         }
         ret.put("platform", "android");
         ret.put("pinSupported", supported);
-        ret.b(count, "installed");
+        ret.put("installed", count);
         JSArray ss = new JSArray(); for (String s : sizes) ss.put(s);
         ret.put("sizes", ss);
         ret.put("osVersion", String.valueOf(Build.VERSION.SDK_INT));

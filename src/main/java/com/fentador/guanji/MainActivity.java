@@ -137,7 +137,7 @@ public class MainActivity extends BridgeActivity {
             if (b != null) {
                 // takePendingRoute both reads and clears the slot, so this route is delivered
                 // once.
-                b.f(
+                b.triggerWindowJSEvent(
                     "gjNativeRoute",
                     "{\"detail\":{\"route\":\"" + takePendingRoute() + "\"}}"
                 );

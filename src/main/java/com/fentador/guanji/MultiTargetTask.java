@@ -1,6 +1,6 @@
 /*
  * Defers one of three actions on a target and an argument whose types depend on opcode. Opcodes 0
- * and 1 pass an AppCompatActivity and an f0_2 to GjShellPlugin.readShareTokenWhenFocused or
+ * and 1 pass an AppCompatActivity and a PluginCall to GjShellPlugin.readShareTokenWhenFocused or
  * GjWidgetPlugin.runMoveToBack. Any other value passes a FusionNumberAuthModel to a GjFusionPlugin
  * callback, and wrong types throw ClassCastException when run.
  */
@@ -9,7 +9,7 @@ package com.fentador.guanji;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.alicom.fusion.auth.numberauth.FusionNumberAuthModel;
-import com.getcapacitor.f0_2;
+import com.getcapacitor.PluginCall;
 
 public final class MultiTargetTask implements Runnable {
     public final int opcode;
@@ -26,10 +26,10 @@ public final class MultiTargetTask implements Runnable {
     public final void run() {
         switch (opcode) {
             case 0:
-                GjShellPlugin.readShareTokenWhenFocused((AppCompatActivity) target, (f0_2) argument);
+                GjShellPlugin.readShareTokenWhenFocused((AppCompatActivity) target, (PluginCall) argument);
                 break;
             case 1:
-                GjWidgetPlugin.runMoveToBack((AppCompatActivity) target, (f0_2) argument);
+                GjWidgetPlugin.runMoveToBack((AppCompatActivity) target, (PluginCall) argument);
                 break;
             default:
                 GjFusionPlugin.callOnOtherLambda((GjFusionPlugin) target, (FusionNumberAuthModel) argument);

@@ -5,16 +5,16 @@
  */
 package com.fentador.guanji;
 
-import com.getcapacitor.f0_2;
-import com.getcapacitor.y_2;
+import com.getcapacitor.PluginCall;
+import com.getcapacitor.JSObject;
 
 public final class PluginCallRunnable implements Runnable {
     public final GjWidgetPlugin plugin;
-    public final y_2 call;
-    public final f0_2 data;
+    public final JSObject call;
+    public final PluginCall data;
     public final int mode;
 
-    public PluginCallRunnable(GjWidgetPlugin pluginParam, y_2 calendarParam, f0_2 stateManagerParam, int mode) {
+    public PluginCallRunnable(GjWidgetPlugin pluginParam, JSObject calendarParam, PluginCall stateManagerParam, int mode) {
         this.mode = mode;
         this.plugin = pluginParam;
         this.call = calendarParam;

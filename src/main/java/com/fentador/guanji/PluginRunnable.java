@@ -8,7 +8,7 @@ package com.fentador.guanji;
 
 import android.print.PrintJob;
 
-import com.getcapacitor.f0_2;
+import com.getcapacitor.PluginCall;
 
 import java.io.File;
 
@@ -17,9 +17,9 @@ public final class PluginRunnable implements Runnable {
     public final Object payload;
     public final int index;
     public final int mode;
-    public final f0_2 call;
+    public final PluginCall call;
 
-    public PluginRunnable(GjWidgetPlugin pluginInstance, File pdfFile, int pageIndex, f0_2 returnedCall) {
+    public PluginRunnable(GjWidgetPlugin pluginInstance, File pdfFile, int pageIndex, PluginCall returnedCall) {
         this.mode = 0;
         this.target = pluginInstance;
         this.payload = pdfFile;
@@ -27,7 +27,7 @@ public final class PluginRunnable implements Runnable {
         this.call = returnedCall;
     }
 
-    public PluginRunnable(f0_2 callParam, PrintJob printManagerParam, String printJobNameParam, int valueParam) {
+    public PluginRunnable(PluginCall callParam, PrintJob printManagerParam, String printJobNameParam, int valueParam) {
         this.mode = 1;
         this.call = callParam;
         this.target = printManagerParam;

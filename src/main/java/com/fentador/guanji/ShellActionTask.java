@@ -1,13 +1,13 @@
 /*
  * Defers one of three unrelated actions whose target type depends on opcode: 0 needs a
- * FusionAuthListener, 1 an f0_2, and any other value an AppCompatActivity. A wrong type throws
+ * FusionAuthListener, 1 a PluginCall, and any other value an AppCompatActivity. A wrong type throws
  * ClassCastException only when run.
  */
 package com.fentador.guanji;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.getcapacitor.f0_2;
+import com.getcapacitor.PluginCall;
 
 public final class ShellActionTask implements Runnable {
     public final int opcode;
@@ -27,7 +27,7 @@ public final class ShellActionTask implements Runnable {
                 ((GjFusionPlugin.FusionAuthListener) target).onSDKTokenAuthSuccess();
                 break;
             case 1:
-                GjAuthPlugin.onWxTimeout((f0_2) target);
+                GjAuthPlugin.onWxTimeout((PluginCall) target);
                 break;
             default:
                 GjShellPlugin.applyRotation((AppCompatActivity) target);

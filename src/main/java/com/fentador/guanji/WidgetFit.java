@@ -67,7 +67,11 @@ public final class WidgetFit {
     }
 
     /** 便利默认:em 估宽 × 字号(纯 JVM 可用;真机用 {@link #android()})。 */
-    public static final Measurer EM_TABLE = (text, size, face) -> em(text) * size;
+    public static final Measurer EM_TABLE = new CanonMeasurerAdapter();
+
+    static float emWidth(String text, float size, int face) {
+        return em(text) * size;
+    }
 
     /** 真机:用 Paint 量像素宽,量不了才落回 EM 表。 */
     public static Measurer android() { return AndroidMeasurer.INSTANCE; }

@@ -25,7 +25,9 @@ final class WidgetHemi {
     }
 
     /** 用 android.icu 取规范时区 id;取不到返回 null。 */
-    static final Canon ICU = id -> {
+    static final Canon ICU = new CanonMeasurerAdapter();
+
+    static String canonicalZone(String id) {
         // A null result, an empty result, "Etc/Unknown" or any runtime or linkage error all count
         // as no canonical id.
         try {
@@ -37,7 +39,7 @@ final class WidgetHemi {
             // 无 ICU 或 id 无法识别
         }
         return null;
-    };
+    }
 
     /** 当前设备是否按南半球处理;读配置出错时按时区推断。 */
     public static boolean deviceSouth(Context c) {

@@ -215,7 +215,7 @@ public final class WidgetQuote {
             cand.add(it);
         }
         if (cand.isEmpty()) return null;
-        Collections.sort(cand, WidgetQuote::compareIds);
+        Collections.sort(cand, new ItemComparator());
         long[] cum = new long[cand.size()];
         long total = 0;
         for (int i = 0; i < cand.size(); i++) {
