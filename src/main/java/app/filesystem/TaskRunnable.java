@@ -10,15 +10,18 @@ package app.filesystem;
 import android.graphics.Typeface;
 import android.media.MediaScannerConnection;
 
+import androidx.activity.ComponentActivity;
 import androidx.activity.OnBackPressedDispatcher;
 
 import com.capacitorjs.plugins.filesystem.FilesystemPlugin;
 import com.getcapacitor.cordova.MockCordovaWebViewImpl;
-import com.getcapacitor.f0_2;
-import com.getcapacitor.y_2;
+import com.getcapacitor.JSObject;
+import com.getcapacitor.PluginCall;
 import com.umeng.analytics.pro.a0_2;
 
 import k.v0_2;
+
+import org.apache.cordova.NativeToJsMessageQueue;
 
 public final class TaskRunnable implements Runnable {
     public final Object argument;
@@ -42,11 +45,11 @@ public final class TaskRunnable implements Runnable {
         switch (this.kind) {
             case 0:
                 DownloadFileCallback callback = (DownloadFileCallback) this.target;
-                y_2 result = (y_2) this.argument;
+                JSObject result = (JSObject) this.argument;
                 FilesystemPlugin filesystemPlugin = (FilesystemPlugin) callback.plugin;
                 // The media scan happens only when legacyImplementation is non-null and the
                 // directory is DOCUMENTS or EXTERNAL_STORAGE. In every case the result still
-                // reaches call.i.
+                // reaches call.resolve.
                 if (filesystemPlugin.legacyImplementation != null) {
                     String dir = (String) callback.directory;
                     if ("DOCUMENTS".equals(dir) || "EXTERNAL_STORAGE".equals(dir)) {
@@ -56,30 +59,28 @@ public final class TaskRunnable implements Runnable {
                         MediaScannerConnection.scanFile(filesystemPlugin.getContext(), new String[]{result.getString("path")}, null, null);
                     }
                 }
-                f0_2 call = (f0_2) callback.call;
-                call.i(result);
+                PluginCall call = (PluginCall) callback.call;
+                call.resolve(result);
                 return;
             case 1:
                 DownloadFileCallback failedCallback = (DownloadFileCallback) this.target;
                 Exception error = (Exception) this.argument;
-                f0_2 call2 = (f0_2) failedCallback.call;
+                PluginCall call2 = (PluginCall) failedCallback.call;
                 String message = a0_2.b("Error downloading file: ", error.getLocalizedMessage());
-                call2.g(message, null, error, null);
+                call2.reject(message, null, error, null);
                 return;
             case 2:
-                final androidx.activity.r_2 owner = (androidx.activity.r_2) this.target;
+                final ComponentActivity owner = (ComponentActivity) this.target;
                 final OnBackPressedDispatcher onBackPressedDispatcher = (OnBackPressedDispatcher) this.argument;
 
-                owner.getLifecycle().a(new androidx.activity.g_2(0, onBackPressedDispatcher, owner));
+                owner.getLifecycle().addObserver(new androidx.activity.g_2(0, onBackPressedDispatcher, owner));
                 return;
             case 3:
                 MockCordovaWebViewImpl.CapacitorEvalBridgeMode bridgeMode = (MockCordovaWebViewImpl.CapacitorEvalBridgeMode) this.target;
-                s2.f0_2 queue = (s2.f0_2) this.argument;
-                String js = queue.e();
-                // If e() returns null, nothing is evaluated and the case simply returns.
-                if (js != null) {
-                    bridgeMode.a.evaluateJavascript(js, null);
-                }
+                NativeToJsMessageQueue queue = (NativeToJsMessageQueue) this.argument;
+                // The bridge mode keeps its web view private, so it pops the queue's JavaScript
+                // itself and evaluates it there unless it is null (at once on the UI thread).
+                bridgeMode.onNativeToJsMessageAvailable(queue);
                 return;
             case 4:
                 g.p_2 executor = (g.p_2) this.target;

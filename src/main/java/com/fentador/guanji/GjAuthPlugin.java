@@ -227,19 +227,22 @@ public class GjAuthPlugin extends Plugin {
                 return;
             }
             // 超时仍未收到回包则按取消处理。
-            MAIN.postDelayed(() -> {
-                // Example: login A times out after login B replaced it. compareAndSet(A, null)
-                // fails, so B keeps waiting and A, already rejected as superseded, is not rejected
-                // again.
-                if (wxPending.compareAndSet(call, null)) {
-                    call.reject("wechat timeout", "cancel", null, null);
-                }
-            }, WX_TIMEOUT_MS);
+            MAIN.postDelayed(new ShellActionTask(1, call), WX_TIMEOUT_MS);
         } catch (Throwable t) {
             // Clears only this call's entry. A previous call rejected just above stays rejected.
             wxPending.compareAndSet(call, null);
             Log.w(TAG, "wechat login: " + t.getClass().getSimpleName());
             call.reject("wechat failed", "failed", null, null);
+        }
+    }
+
+    // 微信登录超时：本次请求仍在挂起则按取消处理。
+    static void onWxTimeout(PluginCall call) {
+        // Example: login A times out after login B replaced it. compareAndSet(A, null)
+        // fails, so B keeps waiting and A, already rejected as superseded, is not rejected
+        // again.
+        if (wxPending.compareAndSet(call, null)) {
+            call.reject("wechat timeout", "cancel", null, null);
         }
     }
 

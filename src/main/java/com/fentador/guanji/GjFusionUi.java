@@ -16,7 +16,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
-import android.os.Build;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -28,16 +27,12 @@ import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import androidx.core.view.WindowInsetsControllerCompat;
+
 import com.alicom.fusion.auth.numberauth.FusionNumberAuthModel;
 import com.getcapacitor.JSObject;
 import com.mobile.auth.gatewayauth.AuthRegisterViewConfig;
 import com.mobile.auth.gatewayauth.CustomInterface;
-
-import viewcompat.InsetsControllerApi26;
-import viewcompat.InsetsControllerApi30;
-import viewcompat.InsetsControllerApi35;
-
-import viewhost.ViewHost;
 
 /**
  * 一键登录授权页的界面构建规则，视觉方向为纸/墨/印。
@@ -386,17 +381,10 @@ final class GjFusionUi {
         // Any failure while adjusting the system bars, including a class-loading error, is
         // swallowed; the layer added above stays either way.
         try {
-            // 按系统版本选择窗口外观控制器
+            // 窗口外观控制器（按系统版本的选择在 WindowInsetsControllerCompat 内）：浅色状态栏
             Window window = activity.getWindow();
             View decorView = activity.getWindow().getDecorView();
-            ViewHost host = new ViewHost(decorView);
-            // Picks a controller by API level: for example, 33 gets InsetsControllerApi30 with 1,
-            // 28 gets InsetsControllerApi26 with 0, and 35 or above gets InsetsControllerApi35.
-            int sdk = Build.VERSION.SDK_INT;
-            (sdk >= 35 ? new InsetsControllerApi35(window, host, 1)
-                    : sdk >= 30 ? new InsetsControllerApi30(window, host, 1)
-                    : sdk >= 26 ? new InsetsControllerApi26(window, host, 0)
-                    : new InsetsControllerApi30(window, host, 0)).setLightBars(true);
+            new WindowInsetsControllerCompat(window, decorView).setAppearanceLightStatusBars(true);
         } catch (Throwable ignored) {
         }
     }
