@@ -13,6 +13,7 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.webkit.WebView;
 
+import com.fentador.guanji.feed.FeedServer;
 import com.getcapacitor.MessageHandler;
 
 import org.json.JSONObject;
@@ -22,6 +23,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Paths;
+import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,7 +68,7 @@ public class AppStart {
     }
 
     @Test
-    public void start() {
+    public void start() throws Exception {
         MainActivity a = launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER));
         WebView wv = a.getBridge().getWebView();
         System.out.println("MainActivity started: " + a.getLocalClassName());
@@ -72,5 +78,15 @@ public class AppStart {
                 + ", " + a.getBridge().getPlugin("GjFusion").getId());
         System.out.printf("launch background: #%08X%n",
                 shadowOf(wv).getBackgroundColor());
+        // The page hands the widgets a feed and the feed server's base; the stand-in serves both.
+        FeedServer feed = new FeedServer(Paths.get(FeedServer.QUOTES));
+        String base = feed.start();
+        try (InputStream in = new URL(base + "/widget/feed?days=7&tz=" + TimeZone.getDefault().getID()).openStream()) {
+            String json = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            System.out.println("quote feed from " + base + ": " + call(a, "GjWidget", "setFeed",
+                    new JSONObject().put("json", json).put("base", base).toString()).get("data"));
+        } finally {
+            feed.stop();
+        }
     }
 }
