@@ -649,6 +649,8 @@ public class GjWidgetPlugin extends Plugin {
                 .setMediaSize(PrintAttributes.MediaSize.ISO_A4)
                 .build();
             PrintJob job = pm.print(jobName, adapter, attrs);
+            // Without the print feature print() gives no job and the adapter never runs.
+            if (job == null) { printingSince.set(0); call.resolve(printFail("no_print_service")); return; }
             // Kept so printDoneBody can query the job state once the adapter finishes.
             jobRef.set(job);
         } catch (RuntimeException ex) {
