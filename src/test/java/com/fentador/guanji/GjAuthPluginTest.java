@@ -19,10 +19,8 @@ import android.content.pm.PackageInfo;
 import android.content.res.Resources;
 import android.os.Bundle;
 import android.os.Looper;
-import android.webkit.WebView;
 
 import com.fentador.guanji.wxapi.WXEntryActivity;
-import com.getcapacitor.MessageHandler;
 import com.huawei.hms.support.account.AccountAuthManager;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
@@ -34,7 +32,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowWebView;
 
 import java.time.Duration;
 import java.util.concurrent.atomic.AtomicReference;
@@ -44,8 +41,6 @@ public class GjAuthPluginTest {
 
     private Application app;
     private MainActivity activity;
-    private WebView web;
-    private int nextId;
 
     @Before
     public void start() throws Exception {
@@ -58,13 +53,8 @@ public class GjAuthPluginTest {
             if (fd.getType() == AtomicReference.class) ((AtomicReference<?>) fd.get(null)).set(null);
             else fd.set(null, null);
         }
-        PackageInfo info = new PackageInfo();
-        info.packageName = "com.google.android.webview";
-        info.versionName = "120.0";
-        ShadowWebView.setCurrentWebViewPackage(info);
         app = RuntimeEnvironment.getApplication();
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        web = activity.getBridge().getWebView();
+        activity = AppStart.launch(new Intent(Intent.ACTION_MAIN));
     }
 
     private void install(String pkg) {
@@ -74,30 +64,18 @@ public class GjAuthPluginTest {
     }
 
     // Posts a GjAuth call as the page does and returns its callback id.
-    private String post(String method, String options) {
-        String id = String.valueOf(++nextId);
-        ((MessageHandler) shadowOf(web).getJavascriptInterface("androidBridge")).postMessage(
-            "{\"type\":\"message\",\"callbackId\":\"" + id + "\",\"pluginId\":\"GjAuth\",\"methodName\":\""
-                + method + "\",\"options\":" + options + "}");
-        return id;
+    private String post(String method, String options) throws Exception {
+        return AppStart.send(activity, "GjAuth", method, options);
     }
 
     private String lastJs() {
         shadowOf(Looper.getMainLooper()).idle();
-        String js = shadowOf(web).getLastEvaluatedJavascript();
+        String js = shadowOf(activity.getBridge().getWebView()).getLastEvaluatedJavascript();
         return js == null ? "" : js;
     }
 
-    // Waits (idling the main looper) for the answer to callback id and returns it.
     private JSONObject answer(String id) throws Exception {
-        for (int i = 0; i < 500; i++) {
-            String js = lastJs();
-            if (js.contains("\"callbackId\":\"" + id + "\"")) {
-                return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("no answer for " + id + ", last: " + lastJs());
+        return AppStart.answer(activity, id);
     }
 
     private String error(String id) throws Exception {
@@ -132,7 +110,7 @@ public class GjAuthPluginTest {
         Robolectric.buildActivity(WXEntryActivity.class, a).create();
     }
 
-    private String wxLogin(String state) {
+    private String wxLogin(String state) throws Exception {
         return post("login", "{\"provider\":\"wechat\",\"state\":\"" + state + "\"}");
     }
 

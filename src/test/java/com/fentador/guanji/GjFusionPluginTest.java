@@ -1,7 +1,7 @@
 /*
  * GjFusion through Capacitor's bridge as the page calls it. The SDK is the stand-in under stubs/:
  * it shows its phone-number page over the activity, and the test plays the user by tapping the
- * page's login and other-number buttons. The looper helper runs the main looper one task at a time
+ * page's login and other-number buttons. AppStart.run runs the main looper one task at a time
  * (moving the clock to delayed ones) so that every answer the bridge hands the page is seen.
  */
 package com.fentador.guanji;
@@ -11,31 +11,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.alicom.fusion.auth.numberauth.FusionNumberAuthModel;
 import com.getcapacitor.JSObject;
-import com.getcapacitor.MessageHandler;
 
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayDeque;
-import java.util.HashMap;
-import java.util.Map;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
@@ -44,50 +35,23 @@ public class GjFusionPluginTest {
     private static final String TOKEN = "\"scheme\":\"S1\",\"token\":\"tok_0123456789abcdef\"";
 
     private MainActivity activity;
-    private WebView web;
-    private final Map<String, JSONObject> answers = new HashMap<>();
-    private int nextId;
 
     @Before
     public void start() {
         activity = AppStart.launch(new Intent(Intent.ACTION_MAIN));
-        web = activity.getBridge().getWebView();
     }
 
     // Posts a GjFusion call as the page does; returns its callback id.
-    private String post(String method, String options) {
-        String id = "f" + (++nextId);
-        ((MessageHandler) shadowOf(web).getJavascriptInterface("androidBridge")).postMessage(
-            "{\"type\":\"message\",\"callbackId\":\"" + id + "\",\"pluginId\":\"GjFusion\",\"methodName\":\""
-                + method + "\",\"options\":{" + options + "}}");
-        return id;
-    }
-
-    // Waits until the plugin thread has run everything posted to it so far.
-    private void drain() throws Exception {
-        CountDownLatch done = new CountDownLatch(1);
-        activity.getBridge().execute(done::countDown);
-        assertTrue(done.await(5, TimeUnit.SECONDS));
+    private String post(String method, String options) throws Exception {
+        return AppStart.send(activity, "GjFusion", method, "{" + options + "}");
     }
 
     private void pump(BooleanSupplier until) throws Exception {
-        ShadowLooper main = shadowOf(Looper.getMainLooper());
-        for (int i = 0; i < 3000; i++) {
-            if (until.getAsBoolean()) return;
-            drain();
-            main.runOneTask();
-            String js = shadowOf(web).getLastEvaluatedJavascript();
-            if (js != null && js.startsWith("window.Capacitor.fromNative(")) {
-                JSONObject o = new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')')));
-                answers.put(o.getString("callbackId"), o);
-            }
-        }
-        throw new AssertionError("nothing came");
+        assertTrue("nothing came", AppStart.run(activity, AppStart.WAIT_MS, until));
     }
 
     private JSONObject answer(String id) throws Exception {
-        pump(() -> answers.containsKey(id));
-        return answers.get(id).getJSONObject("data");
+        return AppStart.answer(activity, id).getJSONObject("data");
     }
 
     // The TextView showing text anywhere in the activity's window, or null.
@@ -155,12 +119,12 @@ public class GjFusionPluginTest {
         String first = post("login", TOKEN + ",\"template\":\"TA\",\"loginText\":\"Tap A\"");
         View oldButton = page("Tap A");
         String second = post("login", TOKEN + ",\"template\":\"TB\",\"loginText\":\"Tap B\"");
-        drain();
+        AppStart.drain(activity);
         // The first page answers after the second login came, before the first one is ended.
         oldButton.performClick();
         View newButton = page("Tap B");
         assertTrue(answer(first).getBoolean("cancelled"));
-        assertFalse(answers.containsKey(second));
+        assertNull(AppStart.answer(activity, second, 0));
         newButton.performClick();
         assertTrue(answer(second).getString("token").startsWith("fz:S1:TB:"));
     }

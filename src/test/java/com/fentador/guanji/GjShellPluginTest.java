@@ -13,16 +13,12 @@ import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Looper;
 
-import com.getcapacitor.MessageHandler;
-
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowViewRootImpl;
-
-import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class GjShellPluginTest {
@@ -32,24 +28,14 @@ public class GjShellPluginTest {
         return AppStart.call(a, "GjShell", method, options).getJSONObject("data");
     }
 
-    /** Sends readShareToken as the page does, without waiting for the answer. */
-    private static String send(MainActivity a, String id) throws Exception {
-        ((MessageHandler) shadowOf(a.getBridge().getWebView()).getJavascriptInterface("androidBridge")).postMessage(
-                new JSONObject().put("type", "message").put("callbackId", id).put("pluginId", "GjShell")
-                        .put("methodName", "readShareToken").put("options", new JSONObject()).toString());
-        for (int i = 0; i < 20; i++) { // the plugin thread hands the read to the UI thread
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
-        return id;
+    private static String send(MainActivity a) throws Exception {
+        return AppStart.send(a, "GjShell", "readShareToken", "{}");
     }
 
     /** The answer's text, once it has come; advance is how far the main looper's clock may run first. */
     private static String text(MainActivity a, String id, long advanceMs) throws Exception {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(advanceMs));
-        String js = shadowOf(a.getBridge().getWebView()).getLastEvaluatedJavascript();
-        if (js == null || !js.contains("\"callbackId\":\"" + id + "\"")) return null;
-        return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')'))).getJSONObject("data").getString("text");
+        JSONObject r = AppStart.answer(a, id, advanceMs);
+        return r == null ? null : r.getJSONObject("data").getString("text");
     }
 
     private static void focus(Activity a, boolean on) {
@@ -77,18 +63,18 @@ public class GjShellPluginTest {
     public void readShareTokenReadsTheLinkOnceTheWindowHasFocus() throws Exception {
         MainActivity a = AppStart.launch(new Intent(Intent.ACTION_MAIN));
         clip(a, ClipData.newPlainText("share", " " + LINK + "\n"));
-        String id = send(a, "r1");
+        String id = send(a);
         assertEquals(null, text(a, id, 0));
         focus(a, true);
         assertEquals(LINK, text(a, id, 0));
 
         clip(a, ClipData.newPlainText("share", "see " + LINK));
-        assertEquals("", text(a, send(a, "r2"), 0));
+        assertEquals("", text(a, send(a), 0));
         clip(a, ClipData.newRawUri("share", Uri.parse(LINK + "/")));
-        assertEquals(LINK + "/", text(a, send(a, "r3"), 0));
+        assertEquals(LINK + "/", text(a, send(a), 0));
 
         focus(a, false); // focus never comes back: the read falls back after FOCUS_WAIT_MS
-        id = send(a, "r4");
+        id = send(a);
         assertEquals(null, text(a, id, GjShellPlugin.FOCUS_WAIT_MS - 100));
         assertEquals(LINK + "/", text(a, id, 100));
     }

@@ -38,8 +38,6 @@ import android.widget.RemoteViews;
 
 import androidx.core.view.WindowInsetsControllerCompat;
 
-import com.getcapacitor.MessageHandler;
-
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -62,15 +60,10 @@ import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.nio.file.Files;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = GjWidgetPluginTest.Launcher.class)
 public class GjWidgetPluginTest {
-    private static final List<String> seen = new ArrayList<>(); // every script the page was handed
-    private static int ids;
-
     /** The launcher: takes the pin as Robolectric does and keeps the preview it was shown. */
     @Implements(AppWidgetManager.class)
     public static class Launcher extends ShadowAppWidgetManager {
@@ -138,25 +131,11 @@ public class GjWidgetPluginTest {
     }
 
     private static String send(MainActivity a, String method, String options) throws Exception {
-        String id = "w" + ++ids;
-        ((MessageHandler) shadowOf(a.getBridge().getWebView()).getJavascriptInterface("androidBridge")).postMessage(
-                new JSONObject().put("type", "message").put("callbackId", id).put("pluginId", "GjWidget")
-                        .put("methodName", method).put("options", new JSONObject(options)).toString());
-        return id;
+        return AppStart.send(a, "GjWidget", method, options);
     }
 
-    /** Like AppStart.call, but lets the main looper's clock run, so delayed replies come due. */
     private static JSONObject answer(MainActivity a, String id) throws Exception {
-        for (int i = 0; i < 300; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            String js = shadowOf(a.getBridge().getWebView()).getLastEvaluatedJavascript();
-            if (js != null && !seen.contains(js)) seen.add(js);
-            if (js != null && js.contains("\"callbackId\":\"" + id + "\"")) {
-                return new JSONObject(js.substring(js.indexOf('(') + 1, js.lastIndexOf(')'))).getJSONObject("data");
-            }
-            Thread.sleep(5);
-        }
-        throw new AssertionError("no answer to " + id);
+        return AppStart.answer(a, id).getJSONObject("data");
     }
 
     private static JSONObject call(MainActivity a, String method, String options) throws Exception {
@@ -276,14 +255,14 @@ public class GjWidgetPluginTest {
         int bar = m.getAppWidgetIds(new ComponentName(a, GanzhiWidgetBar.class))[0];
         assertNotNull(shadowOf(m).getViewFor(bar));
         String event = "triggerEvent(\"gjWidgetPinned\", \"window\", {\"id\":" + bar + ",\"size\":\"bar\"})";
-        assertTrue(seen.toString(), seen.stream().anyMatch(js -> js.contains(event)));
+        assertTrue(AppStart.SCRIPTS.toString(), AppStart.SCRIPTS.stream().anyMatch(js -> js.contains(event)));
     }
 
     @Test
     public void pinShortcutPinsTheLauncherEntry() throws Exception {
         MainActivity a = start();
         focus(a, true);
-        JSONObject r = answer(a, send(a, "pinShortcut", "{\"id\":\"sc_ai\",\"title\":\" \\t \"}"));
+        JSONObject r = call(a, "pinShortcut", "{\"id\":\"sc_ai\",\"title\":\" \\t \"}");
         assertEquals("{\"ok\":true,\"supported\":true,\"shown\":false}", r.toString());
         ShortcutManager sm = a.getSystemService(ShortcutManager.class);
         ShortcutInfo ai = sm.getPinnedShortcuts().get(0);
@@ -303,7 +282,7 @@ public class GjWidgetPluginTest {
     public void setShortcutsWritesTheBatchAndDisablesAiWhenLeftOut() throws Exception {
         MainActivity a = start();
         ShortcutManager sm = a.getSystemService(ShortcutManager.class);
-        answer(a, send(a, "pinShortcut", "{\"id\":\"sc_ai\"}"));
+        call(a, "pinShortcut", "{\"id\":\"sc_ai\"}");
         JSONObject r = call(a, "setShortcuts", "{\"items\":[{\"id\":\"sc_paipan\",\"title\":\"Chart\\u0007 of the day\"}]}");
         assertEquals("{\"ok\":true,\"count\":1,\"supported\":true}", r.toString());
         ShortcutInfo p = sm.getDynamicShortcuts().get(0);
@@ -311,7 +290,7 @@ public class GjWidgetPluginTest {
         assertEquals(R.drawable.gj_sc_paipan, p.getIcon().getResId());
         ShortcutInfo ai = sm.getPinnedShortcuts().get(0);
         assertThrows(IllegalArgumentException.class, () -> sm.createShortcutResultIntent(ai)); // disabled
-        assertTrue(answer(a, send(a, "pinShortcut", "{\"id\":\"sc_ai\"}")).getBoolean("ok")); // enabled again first
+        assertTrue(call(a, "pinShortcut", "{\"id\":\"sc_ai\"}").getBoolean("ok")); // enabled again first
     }
 
     @Test
@@ -367,7 +346,7 @@ public class GjWidgetPluginTest {
     public void printHandsTheWebViewToThePrintServiceAndReportsTheJob() throws Exception {
         MainActivity a = start();
         String id = send(a, "print", "{\"jobName\":\" Bazi: 2024 *chart*.pdf \"}");
-        assertEquals("{\"ok\":false,\"error\":\"busy\"}", answer(a, send(a, "print", "{}")).toString());
+        assertEquals("{\"ok\":false,\"error\":\"busy\"}", call(a, "print", "{}").toString());
         PrintService.adapter.onStart();
         PrintService.adapter.onFinish(); // the print dialog closed with the job still "created"
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2 * GjWidgetPlugin.PRINT_SETTLE_MS));
@@ -400,7 +379,7 @@ public class GjWidgetPluginTest {
         ShadowActivity.IntentForResult chooser = chooser(a);
         assertFalse(old.exists());
         assertTrue(recent.exists());
-        assertEquals("{\"ok\":false,\"error\":\"busy\"}", answer(a, send(a, "exportPdf", "{}")).toString());
+        assertEquals("{\"ok\":false,\"error\":\"busy\"}", call(a, "exportPdf", "{}").toString());
         Intent share = chooser.intent.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("application/pdf", share.getType());
         assertEquals("content://com.fentador.guanji.fileprovider/reports/Report.pdf", share.getParcelableExtra(Intent.EXTRA_STREAM) + "");
