@@ -2125,11 +2125,12 @@ public class GanzhiWidget extends AppWidgetProvider {
     }
 
     /**
-     * The last widget of this provider is gone, so the pending refresh alarm is cancelled.
+     * The last widget of this provider is gone. The five providers share one refresh alarm, so
+     * updateAll keeps it while any widget remains and cancels it when none does.
      */
     @Override
     public void onDisabled(Context context) {
-        cancelAlarm(context);
+        updateAll(context);
     }
 
     @Override

@@ -1,7 +1,9 @@
 package com.fentador.guanji;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,9 +34,11 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Map;
 import java.util.TimeZone;
 
 /**
@@ -139,6 +143,28 @@ public class GanzhiWidgetTest {
     }
 
     @Test
+    public void sharedAlarmStaysUntilTheLastWidgetOfAnyProviderGoes() {
+        int large = place(GanzhiWidgetLarge.class, 406, 463);
+        int mini = place(GanzhiWidgetMini.class, 200, 106);
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
+        remove(GanzhiWidgetMini.class, mini);
+        assertNotNull(alarms.peekNextScheduledAlarm());
+        remove(GanzhiWidgetLarge.class, large);
+        assertNull(alarms.peekNextScheduledAlarm());
+    }
+
+    @Test
+    @Config(qualifiers = "en-rUS")
+    public void englishDeviceDrawsEnglishTexts() {
+        String large = textOf(widgets.getViewFor(place(GanzhiWidgetLarge.class, 406, 463)));
+        assertTrue(large, large.contains("Sunday,February4,2024"));
+        assertTrue(large, large.contains("Shenhour15:00–16:59"));
+        assertTrue(large, large.contains("AwakeningofInsectsin30days"));
+        String rest = large.replace("甲辰丙寅戊戌庚申", "").replace(app.getString(R.string.widget_wordmark), "");
+        assertFalse(large, rest.matches("(?s).*\\p{IsHan}.*"));
+    }
+
+    @Test
     public void refreshTimeAndLocaleBroadcastsRedraw() {
         int id = place(GanzhiWidget.class, 406, 225);
         String[] actions = {GanzhiWidget.ACTION_REFRESH, Intent.ACTION_TIME_CHANGED,
@@ -199,6 +225,16 @@ public class GanzhiWidgetTest {
             ShadowLooper.idleMainLooper();
         }
         return id;
+    }
+
+    /** Removes a placed widget and sends its provider DELETED then DISABLED, as the system does. */
+    private void remove(Class<? extends AppWidgetProvider> provider, int id) {
+        Map<Integer, ?> placed = ReflectionHelpers.getField(widgets, "widgetInfos");
+        placed.remove(id);
+        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DELETED).setClass(app, provider)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[]{id}));
+        app.sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_DISABLED).setClass(app, provider));
+        ShadowLooper.idleMainLooper();
     }
 
     private void setSize(int id, float w, float h) {
