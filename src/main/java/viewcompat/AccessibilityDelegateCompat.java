@@ -43,13 +43,17 @@ public class AccessibilityDelegateCompat {
                 .getTag(2131296531);
         if (actions == null)
             actions = Collections.emptyList();
-        // scans the registered actions for the requested id; the position found is not used
-        for (int i = 0; i < actions.size()
+        // scans the registered actions for the requested id
+        int i = 0;
+        for (; i < actions.size()
                 && ((AccessibilityNodeInfo.AccessibilityAction) actions.get(i).action).getId() != action; i++) {
         }
-        // The wrapped delegate gets the first chance. The span fallback runs only when the
-        // delegate returns false and the action id matches the clickable-span action.
-        boolean handled = delegate.performAccessibilityAction(host, action, args);
+        // A registered action with a command is performed first, then the wrapped delegate gets
+        // its chance. The span fallback runs only when both return false and the action id
+        // matches the clickable-span action.
+        boolean handled = i < actions.size() && actions.get(i).command != null
+                && actions.get(i).command.test(host, args);
+        if (!handled) handled = delegate.performAccessibilityAction(host, action, args);
         if (!handled && action == 2131296269)
             if (args != null) {
                 CharSequence text;

@@ -17,6 +17,7 @@ import android.util.SparseArray;
 import android.view.View;
 import android.view.WindowInsets;
 import android.view.WindowInsetsController;
+import android.view.accessibility.AccessibilityNodeInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.TextView;
 
@@ -31,6 +32,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowInputMethodManager;
 
+import accessibility.ActionWrapper;
 import graphics.InsetValues;
 
 @RunWith(RobolectricTestRunner.class)
@@ -147,6 +149,21 @@ public class ViewcompatTest {
         host.setText("plain text");
         assertFalse(host.performAccessibilityAction(2131296269, args));
         assertEquals(1, clicks[0]);
+    }
+
+    @Test
+    public void delegatePerformsTheRegisteredActionForItsId() {
+        View host = new View(RuntimeEnvironment.getApplication());
+        List<View> performed = new ArrayList<>();
+        host.setTag(2131296531, List.of(new ActionWrapper(
+                new AccessibilityNodeInfo.AccessibilityAction(2131296300, "Share"),
+                (view, args) -> performed.add(view))));
+        host.setAccessibilityDelegate(new AccessibilityDelegateCompat().bridge);
+
+        assertTrue(host.performAccessibilityAction(2131296300, null));
+        assertEquals(List.of(host), performed);
+        assertFalse(host.performAccessibilityAction(2131296301, null));
+        assertEquals(1, performed.size());
     }
 
     @Test

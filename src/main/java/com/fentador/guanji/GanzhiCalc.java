@@ -393,9 +393,9 @@ public final class GanzhiCalc {
         // 月支：取上一节对应的月支；没有上一节时按公历月份推算
         int mBranchIdx;
         if (prev == null) {
-            // Fallback used only when no earlier term was found: January gives 2 (寅) and December
-            // gives 13 mod 12 = 1 (丑).
-            int jmFix = (month - 1) + 2;
+            // Fallback used only when no earlier term was found: each civil month takes the branch
+            // it mostly falls in, so January gives 1 (丑) and December gives 12 mod 12 = 0 (子).
+            int jmFix = month;
             mBranchIdx = Math.floorMod(jmFix, 12);
         } else {
             mBranchIdx = JIE_MONTH_BRANCH[prev.index];

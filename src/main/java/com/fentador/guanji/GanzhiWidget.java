@@ -267,11 +267,8 @@ public class GanzhiWidget extends AppWidgetProvider {
         }
         // Line alpha 46 of 255 on dark backgrounds, 31 on light ones; the wuxing ring reuses the
         // light value but uses 56 when dark.
-        int lineAlpha = 46;
+        int lineAlpha = dark ? 46 : 31;
         if (ctx.t.isInk()) {
-            if (!dark) {
-                lineAlpha = 31;
-            }
             if (topDiv) {
                 tint(views, R.id.w_div_top, c.ink, lineAlpha);
             }
@@ -1365,13 +1362,14 @@ public class GanzhiWidget extends AppWidgetProvider {
 
     /**
      * Runs on a worker thread and downloads the feed with 8-second timeouts. Only a 200 response
-     * is read. The finally chain always redraws the widgets and then calls pending.finish, even if
-     * updateAll throws, so the broadcast held open by goAsync is released.
+     * is read. The finally chain disconnects, always redraws the widgets and then calls
+     * pending.finish, even if updateAll throws, so the broadcast held open by goAsync is released.
      */
     private static void fetchFeed(String url, Context context, SharedPreferences prefs,
             BroadcastReceiver.PendingResult pending) {
+        HttpURLConnection conn = null;
         try {
-            HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
+            conn = (HttpURLConnection) new URL(url).openConnection();
             conn.setConnectTimeout(8000);
             conn.setReadTimeout(8000);
             conn.setRequestProperty("Accept", "application/json");
@@ -1386,10 +1384,10 @@ public class GanzhiWidget extends AppWidgetProvider {
                     }
                 }
             }
-            conn.disconnect();
         } catch (IOException | RuntimeException e) {
             Log.w(TAG, "feed fetch failed: " + e.getMessage());
         } finally {
+            if (conn != null) conn.disconnect();
             try {
                 updateAll(context);
             } finally {

@@ -68,6 +68,8 @@ public class GanzhiCalcTest {
         assertEquals("甲辰 丙寅 戊戌 庚申", at(li2024 + 60_000, false, 120).bazi());
         assertEquals("己卯 丁丑", at(li2000 - 60_000, false, 120).bazi().substring(0, 5));
         assertEquals("庚辰 戊寅", at(li2000 + 60_000, false, 120).bazi().substring(0, 5));
+        // Before the table's first term (立春 1999) the month follows the civil month.
+        assertEquals("戊寅 乙丑", at(beijing(1999, 1, 20, 12, 0), false, 120).bazi().substring(0, 5));
         // Either side of the next jie (惊蛰, 30 days on) only the month changes.
         GanzhiCalc.Result after = at(li2024 + 60_000, false, 120);
         assertEquals(1, after.nextJie.index);
