@@ -1,9 +1,11 @@
 /*
  * Immutable value object pairing a uri with chunked-read options. Two instances are equal when
- * both fields match through c2.i_2.a; it also provides a matching hashCode and a readable
- * toString.
+ * both fields match through Intrinsics.areEqual; it also provides a matching hashCode and a
+ * readable toString.
  */
 package app.filesystem;
+
+import kotlin.jvm.internal.Intrinsics;
 
 import o1.g0_2;
 import o1.z_2;
@@ -25,11 +27,11 @@ public final class ReadFileInChunksOptions {
         if (!(obj instanceof ReadFileInChunksOptions)) {
             return false;
         }
-        ReadFileInChunksOptions otherParam = (ReadFileInChunksOptions) obj;
-        if (!c2.i_2.a(this.uri, otherParam.uri)) {
+        ReadFileInChunksOptions other = (ReadFileInChunksOptions) obj;
+        if (!Intrinsics.areEqual(this.uri, other.uri)) {
             return false;
         }
-        if (!c2.i_2.a(this.options, otherParam.options)) {
+        if (!Intrinsics.areEqual(this.options, other.options)) {
             return false;
         }
         return true;
@@ -37,9 +39,7 @@ public final class ReadFileInChunksOptions {
 
     @Override
     public int hashCode() {
-        // The 0 * 31 term adds nothing, so the hash is 31 * uri.hashCode() + options.hashCode().
-        // Both fields are dereferenced here.
-        return (((0 * 31) + this.uri.hashCode()) * 31) + this.options.hashCode();
+        return 31 * this.uri.hashCode() + this.options.hashCode();
     }
 
     @Override

@@ -1,8 +1,10 @@
 /*
  * Immutable value object pairing a uri with read options. Equality compares both fields through
- * c2.i_2.a, and hashCode and toString follow the same two fields.
+ * Intrinsics.areEqual, and hashCode and toString follow the same two fields.
  */
 package app.filesystem;
+
+import kotlin.jvm.internal.Intrinsics;
 
 import o1.a0_2;
 import o1.g0_2;
@@ -24,11 +26,11 @@ public final class ReadFileOptions {
         if (!(obj instanceof ReadFileOptions)) {
             return false;
         }
-        ReadFileOptions otherParam = (ReadFileOptions) obj;
-        if (!c2.i_2.a(this.uri, otherParam.uri)) {
+        ReadFileOptions other = (ReadFileOptions) obj;
+        if (!Intrinsics.areEqual(this.uri, other.uri)) {
             return false;
         }
-        if (!c2.i_2.a(this.options, otherParam.options)) {
+        if (!Intrinsics.areEqual(this.options, other.options)) {
             return false;
         }
         return true;
@@ -36,9 +38,7 @@ public final class ReadFileOptions {
 
     @Override
     public int hashCode() {
-        // The 0 * 31 term contributes nothing: the result is 31 * uri.hashCode() +
-        // options.hashCode(), with both fields dereferenced.
-        return (((0 * 31) + this.uri.hashCode()) * 31) + this.options.hashCode();
+        return 31 * this.uri.hashCode() + this.options.hashCode();
     }
 
     @Override

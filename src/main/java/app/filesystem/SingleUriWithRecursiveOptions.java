@@ -1,8 +1,10 @@
 /*
  * Immutable value object pairing a uri with a recursive flag. It is equal to another instance when
- * the uris match through c2.i_2.a and the flags are identical.
+ * the uris match through Intrinsics.areEqual and the flags are identical.
  */
 package app.filesystem;
+
+import kotlin.jvm.internal.Intrinsics;
 
 import o1.g0_2;
 
@@ -23,11 +25,11 @@ public final class SingleUriWithRecursiveOptions {
         if (!(obj instanceof SingleUriWithRecursiveOptions)) {
             return false;
         }
-        SingleUriWithRecursiveOptions otherParam = (SingleUriWithRecursiveOptions) obj;
-        if (!c2.i_2.a(this.uri, otherParam.uri)) {
+        SingleUriWithRecursiveOptions other = (SingleUriWithRecursiveOptions) obj;
+        if (!Intrinsics.areEqual(this.uri, other.uri)) {
             return false;
         }
-        if (this.recursive != otherParam.recursive) {
+        if (this.recursive != other.recursive) {
             return false;
         }
         return true;
@@ -35,10 +37,9 @@ public final class SingleUriWithRecursiveOptions {
 
     @Override
     public int hashCode() {
-        int result0 = (0 * 31) + this.uri.hashCode();
         // Boolean.hashCode gives 1231 for true and 1237 for false. For a uri hash of 10, the
         // result is therefore 310 + 1231 = 1541 when recursive and 1547 when not.
-        return (result0 * 31) + Boolean.hashCode(this.recursive);
+        return 31 * this.uri.hashCode() + Boolean.hashCode(this.recursive);
     }
 
     @Override

@@ -17,9 +17,10 @@ import com.capacitorjs.plugins.filesystem.FilesystemPlugin;
 import com.getcapacitor.cordova.MockCordovaWebViewImpl;
 import com.getcapacitor.JSObject;
 import com.getcapacitor.PluginCall;
-import com.umeng.analytics.pro.a0_2;
 
 import k.v0_2;
+
+import kotlin.jvm.internal.Intrinsics;
 
 import org.apache.cordova.NativeToJsMessageQueue;
 
@@ -33,10 +34,10 @@ public final class TaskRunnable implements Runnable {
     public final int kind;
     public final Object target;
 
-    public TaskRunnable(int kind, Object obj, Object obj2) {
+    public TaskRunnable(int kind, Object target, Object argument) {
         this.kind = kind;
-        this.target = obj;
-        this.argument = obj2;
+        this.target = target;
+        this.argument = argument;
     }
 
     @Override
@@ -65,9 +66,9 @@ public final class TaskRunnable implements Runnable {
             case 1:
                 DownloadFileCallback failedCallback = (DownloadFileCallback) this.target;
                 Exception error = (Exception) this.argument;
-                PluginCall call2 = (PluginCall) failedCallback.call;
-                String message = a0_2.b("Error downloading file: ", error.getLocalizedMessage());
-                call2.reject(message, null, error, null);
+                PluginCall failedCall = (PluginCall) failedCallback.call;
+                String message = Intrinsics.stringPlus("Error downloading file: ", error.getLocalizedMessage());
+                failedCall.reject(message, null, error, null);
                 return;
             case 2:
                 final ComponentActivity owner = (ComponentActivity) this.target;

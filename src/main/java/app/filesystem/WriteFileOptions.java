@@ -1,8 +1,10 @@
 /*
  * Immutable value object pairing a uri with write options. Equality compares both fields through
- * c2.i_2.a, with a matching hashCode and toString.
+ * Intrinsics.areEqual, with a matching hashCode and toString.
  */
 package app.filesystem;
+
+import kotlin.jvm.internal.Intrinsics;
 
 import o1.c0_2;
 import o1.g0_2;
@@ -24,11 +26,11 @@ public final class WriteFileOptions {
         if (!(obj instanceof WriteFileOptions)) {
             return false;
         }
-        WriteFileOptions otherParam = (WriteFileOptions) obj;
-        if (!c2.i_2.a(this.uri, otherParam.uri)) {
+        WriteFileOptions other = (WriteFileOptions) obj;
+        if (!Intrinsics.areEqual(this.uri, other.uri)) {
             return false;
         }
-        if (!c2.i_2.a(this.options, otherParam.options)) {
+        if (!Intrinsics.areEqual(this.options, other.options)) {
             return false;
         }
         return true;
@@ -36,9 +38,7 @@ public final class WriteFileOptions {
 
     @Override
     public int hashCode() {
-        // With the zero leading term, the hash is 31 * uri.hashCode() + options.hashCode(), and
-        // both fields are dereferenced.
-        return (((0 * 31) + this.uri.hashCode()) * 31) + this.options.hashCode();
+        return 31 * this.uri.hashCode() + this.options.hashCode();
     }
 
     @Override
