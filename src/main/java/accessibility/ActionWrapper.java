@@ -11,7 +11,7 @@ import android.view.accessibility.AccessibilityNodeInfo;
 import java.util.function.BiPredicate;
 
 public final class ActionWrapper {
-    public final Object action;
+    public final AccessibilityNodeInfo.AccessibilityAction action;
     public final BiPredicate<View, Bundle> command;
 
     public ActionWrapper(AccessibilityNodeInfo.AccessibilityAction action,

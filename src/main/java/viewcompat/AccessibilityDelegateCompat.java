@@ -11,7 +11,6 @@ import android.text.style.ClickableSpan;
 import android.util.SparseArray;
 import android.view.View;
 import android.view.accessibility.AccessibilityEvent;
-import android.view.accessibility.AccessibilityNodeInfo;
 
 import java.lang.ref.WeakReference;
 import java.util.Collections;
@@ -46,7 +45,7 @@ public class AccessibilityDelegateCompat {
         // scans the registered actions for the requested id
         int i = 0;
         for (; i < actions.size()
-                && ((AccessibilityNodeInfo.AccessibilityAction) actions.get(i).action).getId() != action; i++) {
+                && actions.get(i).action.getId() != action; i++) {
         }
         // A registered action with a command is performed first, then the wrapped delegate gets
         // its chance. The span fallback runs only when both return false and the action id

@@ -5,6 +5,7 @@
  */
 package viewcompat;
 
+import android.content.Context;
 import android.os.Build;
 import android.view.View;
 import android.view.WindowInsets;
@@ -26,7 +27,7 @@ public final class ImeVisibilityController extends core.ImeControllerBase {
         if (view != null) {
             if (Build.VERSION.SDK_INT < 33) {
                 ((InputMethodManager) view.getContext()
-                        .getSystemService("input_method")).isActive();
+                        .getSystemService(Context.INPUT_METHOD_SERVICE)).isActive();
             }
         }
         // With no view there is no controller, so only the base showImeInsets takes effect; the
@@ -50,20 +51,19 @@ public final class ImeVisibilityController extends core.ImeControllerBase {
             // The flag is handed to ImeControllableListener. If it is still false after
             // registration, the input method manager hides the keyboard directly before the
             // controller hides the ime type.
-            AtomicBoolean atomicBoolean = new AtomicBoolean(false);
-            WindowInsetsController.OnControllableInsetsChangedListener onControllableInsetsChangedListener = new ImeControllableListener(
-                    atomicBoolean);
-            windowInsetsController.addOnControllableInsetsChangedListener(onControllableInsetsChangedListener);
-            if (!atomicBoolean.get()) {
-                View view = v;
-                if (view != null) {
-                    InputMethodManager inputMethodManager = (InputMethodManager) view.getContext()
-                            .getSystemService("input_method");
-                    inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), 0);
+            AtomicBoolean imeControllable = new AtomicBoolean(false);
+            WindowInsetsController.OnControllableInsetsChangedListener listener = new ImeControllableListener(
+                    imeControllable);
+            windowInsetsController.addOnControllableInsetsChangedListener(listener);
+            if (!imeControllable.get()) {
+                if (v != null) {
+                    InputMethodManager inputMethodManager = (InputMethodManager) v.getContext()
+                            .getSystemService(Context.INPUT_METHOD_SERVICE);
+                    inputMethodManager.hideSoftInputFromWindow(v.getWindowToken(), 0);
                 }
             }
             // The listener is only needed during this call, so it is detached before hiding.
-            windowInsetsController.removeOnControllableInsetsChangedListener(onControllableInsetsChangedListener);
+            windowInsetsController.removeOnControllableInsetsChangedListener(listener);
             windowInsetsController.hide(WindowInsets.Type.ime());
             return;
         }

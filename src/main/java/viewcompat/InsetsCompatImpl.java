@@ -25,25 +25,24 @@ public abstract class InsetsCompatImpl {
 
     public final void applyInsets() {
         if (insets != null) {
-            graphics.InsetValues typeInsetsOne = insets[0];
-            graphics.InsetValues typeInsetsTwo = insets[1];
-            InsetsSnapshot impl = this.impl;
+            graphics.InsetValues statusBars = insets[0];
+            graphics.InsetValues navigationBars = insets[1];
             // Each of the first two slots falls back to the source snapshot when empty: slot 1
             // uses type 2 and slot 0 uses type 1. Both are then combined as the consumed insets.
-            if (typeInsetsTwo == null) {
-                typeInsetsTwo = impl.source.getInsets(2);
+            if (navigationBars == null) {
+                navigationBars = impl.source.getInsets(2);
             }
             setConsumedInsets(
 
-                    graphics.InsetValues.combine(typeInsetsOne != null
-                            ? typeInsetsOne
-                            : impl.source.getInsets(1), typeInsetsTwo));
+                    graphics.InsetValues.combine(statusBars != null
+                            ? statusBars
+                            : impl.source.getInsets(1), navigationBars));
 
             // The hooks for types 16, 32 and 64 fire only when an entry was set for them, and they
             // do nothing unless a subclass overrides them.
-            graphics.InsetValues ginsets = insets[types.TypeBits.indexOf(16)];
-            if (ginsets != null) {
-                onSystemGestureInsets(ginsets);
+            graphics.InsetValues systemGestureInsets = insets[types.TypeBits.indexOf(16)];
+            if (systemGestureInsets != null) {
+                onSystemGestureInsets(systemGestureInsets);
             }
             graphics.InsetValues tappableelementinsets = insets[types.TypeBits
                     .indexOf(32)];
