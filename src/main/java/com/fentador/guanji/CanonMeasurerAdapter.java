@@ -21,7 +21,7 @@ public final class CanonMeasurerAdapter implements WidgetHemi.Canon, OnApplyWind
     }
 
     @Override
-    public float width(String text, float textSize, int textStyle) {
-        return WidgetFit.emWidth(text, textSize, textStyle);
+    public float width(String text, float size, int face) {
+        return WidgetFit.emWidth(text, size, face);
     }
 }

@@ -395,8 +395,7 @@ public final class GanzhiCalc {
         if (prev == null) {
             // Fallback used only when no earlier term was found: each civil month takes the branch
             // it mostly falls in, so January gives 1 (丑) and December gives 12 mod 12 = 0 (子).
-            int jmFix = month;
-            mBranchIdx = Math.floorMod(jmFix, 12);
+            mBranchIdx = Math.floorMod(month, 12);
         } else {
             mBranchIdx = JIE_MONTH_BRANCH[prev.index];
         }

@@ -927,7 +927,6 @@ public class GanzhiWidget extends AppWidgetProvider {
             } else {
                 views.setViewVisibility(R.id.w_wordmark, View.GONE);
             }
-            ctx.dateWk();
             float textRoom = ctx.dp(ctx.w - 24f - 40f - dotKeep);
             fit(ctx, views, R.id.w_date, textRoom, info, 1, ctx.dateL0, ctx.dateL1, ctx.dateL2);
             // When the long date format already contains the weekday, the first weekday/lunar
@@ -956,7 +955,6 @@ public class GanzhiWidget extends AppWidgetProvider {
             // Compact text room is the width minus the pillar block (three 6dp gaps, four
             // characters, 8dp gap) and another 10dp.
             float textRoom = avail - (ctx.dp(6f) * 3f + charsPx + ctx.dp(8f)) - ctx.dp(10f);
-            ctx.dateWk();
             fit(ctx, views, R.id.w_date_m, textRoom, foot, 1, ctx.dateL0, ctx.dateL1, ctx.dateL2);
             fit(ctx, views, R.id.w_wk_lunar_m, textRoom, foot, 1,
                     ctx.l0HasWk ? ctx.lunL0 : join(ctx, ctx.wkL0, ctx.lunL0),
@@ -1277,8 +1275,8 @@ public class GanzhiWidget extends AppWidgetProvider {
 
     /**
      * Decides whether the five-element strip fits. Most cases need the strip's top to be at least
-     * 21.5dp (21 for case 12) from fiveTop. Cases 7 and 8 instead need 49dp on each side of the
-     * clock.
+     * 21.5dp (21 for WIDE_S) from fiveTop. SQUARE_L and SQUARE_M instead need 49dp on each side of
+     * the clock.
      */
     public static boolean fiveDotsShown(Ctx ctx) {
         if (!ctx.t.isWuxing() || ringDp(ctx) > 0) {
@@ -1287,23 +1285,22 @@ public class GanzhiWidget extends AppWidgetProvider {
         // fontScale is capped at Ctx.FONT_SCALE_MAX of 1.0, so extra is always 0 while that cap
         // stays at 1.0.
         float extra = Math.max(0f, ctx.fontScale - 1f);
-        // cases are WidgetTier.Sub ordinals
-        switch (ctx.sub.ordinal()) {
-            case 3:
+        switch (ctx.sub) {
+            case BAR_L:
                 return fiveTop(ctx, 39f, 1.8f, extra * 11f) >= 21.5f;
-            case 4:
+            case BAR_M:
                 return fiveTop(ctx, 35.6f, 1.5f, extra * 11f) >= 21.5f;
-            case 5:
+            case BAR_S:
                 return fiveTop(ctx, 33.3f, 1.3f, extra * 10f) >= 21.5f;
-            case 7:
-            case 8:
+            case SQUARE_L:
+            case SQUARE_M:
                 return (ctx.dp(ctx.w) - clockWidthPx(ctx, ctx.sub == WidgetTier.Sub.SQUARE_L ? 22f : 20f)) / 2f
                         >= ctx.dp(49f);
-            case 0:
+            case MINI_L:
                 return fiveTop(ctx, 46.4f, 0.5f, extra * 20f) >= 21.5f;
-            case 1:
+            case MINI_M:
                 return fiveTop(ctx, 40f, 0.3f, extra * 18f) >= 21.5f;
-            case 12:
+            case WIDE_S:
                 return fiveTop(ctx, 73.4f, 2f, extra * 10f) >= 21f;
             default:
                 return false;
@@ -1494,9 +1491,9 @@ public class GanzhiWidget extends AppWidgetProvider {
             android.icu.util.Calendar icu = new ChineseCalendar();
             icu.setTimeZone(android.icu.util.TimeZone.getDefault());
             icu.setTimeInMillis(now);
-            int m30 = icu.get(android.icu.util.Calendar.MONTH) + 1;
+            int lunarMonth = icu.get(android.icu.util.Calendar.MONTH) + 1;
             boolean leap = icu.get(ChineseCalendar.IS_LEAP_MONTH) == 1;
-            return new int[]{WidgetFit.lunarYear(sy, sm, m30), m30,
+            return new int[]{WidgetFit.lunarYear(sy, sm, lunarMonth), lunarMonth,
                     icu.get(android.icu.util.Calendar.DAY_OF_MONTH), leap ? 1 : 0};
         } catch (RuntimeException | LinkageError e) {
             Log.w(TAG, "lunar failed", e);
@@ -1632,7 +1629,7 @@ public class GanzhiWidget extends AppWidgetProvider {
         cal.setTimeInMillis(ctx.now);
         long jdn = GanzhiCalc.jdn(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DAY_OF_MONTH));
         String todayElement = String.valueOf(WX_CHARS.charAt(GanzhiCalc.stemElement(GanzhiCalc.dayStemOfJdn(jdn))));
-        String yesterday = dayKey(ctx.now - 86400000L);
+        String yesterday = dayKey(ctx.now - WidgetTst.DAY_MS);
         String yesterdayElement = String.valueOf(
                 WX_CHARS.charAt(GanzhiCalc.stemElement(GanzhiCalc.dayStemOfJdn(jdn - 1L))));
         String text = WidgetQuote.todayText(feedOf(ctx.ctx), today, todayElement, yesterday, yesterdayElement,
@@ -1781,7 +1778,7 @@ public class GanzhiWidget extends AppWidgetProvider {
         cal.set(Calendar.MINUTE, 0);
         cal.set(Calendar.SECOND, 0);
         cal.set(Calendar.MILLISECOND, 0);
-        Calendar martS = (Calendar) cal.clone();
+        Calendar evening = (Calendar) cal.clone();
         // Hours already past today move to tomorrow, so each candidate is strictly in the future.
         for (int h : new int[]{5, 11, 17, 20}) {
             Calendar c = (Calendar) cal.clone();
@@ -1789,17 +1786,17 @@ public class GanzhiWidget extends AppWidgetProvider {
             if (c.getTimeInMillis() <= now) c.add(Calendar.DAY_OF_MONTH, 1);
             at = Math.min(at, c.getTimeInMillis());
         }
-        martS.set(Calendar.HOUR_OF_DAY, 20);
-        if (martS.getTimeInMillis() <= now) martS.add(Calendar.DAY_OF_MONTH, 1);
-        at = Math.min(at, martS.getTimeInMillis());
-        Calendar dayb = Calendar.getInstance();
-        dayb.setTimeInMillis(now);
-        dayb.set(Calendar.HOUR_OF_DAY, 0);
-        dayb.set(Calendar.MINUTE, 0);
-        dayb.set(Calendar.SECOND, 0);
-        dayb.set(Calendar.MILLISECOND, 0);
-        dayb.add(Calendar.DAY_OF_MONTH, 1);
-        at = Math.min(at, dayb.getTimeInMillis());
+        evening.set(Calendar.HOUR_OF_DAY, 20);
+        if (evening.getTimeInMillis() <= now) evening.add(Calendar.DAY_OF_MONTH, 1);
+        at = Math.min(at, evening.getTimeInMillis());
+        Calendar midnight = Calendar.getInstance();
+        midnight.setTimeInMillis(now);
+        midnight.set(Calendar.HOUR_OF_DAY, 0);
+        midnight.set(Calendar.MINUTE, 0);
+        midnight.set(Calendar.SECOND, 0);
+        midnight.set(Calendar.MILLISECOND, 0);
+        midnight.add(Calendar.DAY_OF_MONTH, 1);
+        at = Math.min(at, midnight.getTimeInMillis());
         if (result.nextJie != null && result.nextJie.utcMillis > now) {
             at = Math.min(at, result.nextJie.utcMillis);
         }
@@ -2295,13 +2292,13 @@ public class GanzhiWidget extends AppWidgetProvider {
             Calendar cal = Calendar.getInstance();
             cal.setTimeInMillis(now);
             // Monday-based weekday index
-            int ww = (cal.get(Calendar.DAY_OF_WEEK) + 5) % 7;
+            int weekday = (cal.get(Calendar.DAY_OF_WEEK) + 5) % 7;
             // For example, Sunday (DAY_OF_WEEK 1) maps to (1 + 5) % 7 = 6 and Monday (2) to 0,
             // which is how the weekday name arrays are indexed.
             String[] wkNames = res.getStringArray(R.array.widget_wk_names);
             String[] wkShort = res.getStringArray(R.array.widget_wk_short);
-            wkL0 = s(R.string.widget_wk_l0, wkNames[ww]);
-            wkL2 = s(R.string.widget_wk_l2, wkShort[ww]);
+            wkL0 = s(R.string.widget_wk_l0, wkNames[weekday]);
+            wkL2 = s(R.string.widget_wk_l2, wkShort[weekday]);
 
             String[] lun = GanzhiWidget.lunarParts(res, now);
             if (lun == null) {
@@ -2364,11 +2361,11 @@ public class GanzhiWidget extends AppWidgetProvider {
         public float dp(float value) { return value * density; }
 
         /**
-         * English is passed as a flag to WidgetFit.dateWk; multiline is true for the two longer
+         * English is passed as weekFirst to WidgetFit.dateWk; comma is true for the two longer
          * date forms in dateWk.
          */
-        public String dwk(String dateLadder, String ownWk, boolean multiline) {
-            return WidgetFit.dateWk(dateLadder, ownWk, "en".equals(lang), multiline);
+        public String dwk(String date, String week, boolean comma) {
+            return WidgetFit.dateWk(date, week, "en".equals(lang), comma);
         }
 
         public String[] lunar() {

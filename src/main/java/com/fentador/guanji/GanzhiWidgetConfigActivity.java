@@ -69,7 +69,7 @@ public class GanzhiWidgetConfigActivity extends AppCompatActivity {
         SharedPreferences wp = WidgetPalette.prefs(this);
         // Read before initWidgetFromApp runs, since that call may write palette_<id>; the flag
         // later picks the fallback when the palette key is missing.
-        boolean hadCombo = wp.contains("palette_" + mAppWidgetId);
+        boolean hadPalette = wp.contains("palette_" + mAppWidgetId);
         WidgetPalette.initWidgetFromApp(this, mAppWidgetId);
         GanzhiWidget.updateOne(this, mAppWidgetId);
         // The result is already OK with the id before any UI is built, so finishing through
@@ -89,8 +89,7 @@ public class GanzhiWidgetConfigActivity extends AppCompatActivity {
         // flag; each call builds its own controller, which picks the implementation for the API
         // level.
         new WindowInsetsControllerCompat(win, root).setAppearanceLightStatusBars(!c.dark);
-        Window win2 = getWindow();
-        new WindowInsetsControllerCompat(win2, root).setAppearanceLightNavigationBars(!c.dark);
+        new WindowInsetsControllerCompat(win, root).setAppearanceLightNavigationBars(!c.dark);
         ((ImageView) findViewById(R.id.cfg_logo)).setColorFilter(c.seal);
         ((TextView) findViewById(R.id.cfg_title)).setTextColor(c.ink);
         ((TextView) findViewById(R.id.cfg_sec_palette)).setTextColor(c.seal);
@@ -105,8 +104,8 @@ public class GanzhiWidgetConfigActivity extends AppCompatActivity {
         ((TextView) findViewById(R.id.cfg_sec_style)).setTextColor(c.seal);
         ((TextView) findViewById(R.id.cfg_seal_hint)).setTextColor(c.inkSoft);
         ((TextView) findViewById(R.id.cfg_quote_hint)).setTextColor(c.inkSoft);
-        Switch swQuoteRefresh = findViewById(R.id.cfg_quote);
-        swQuoteRefresh.setTextColor(c.ink);
+        Switch swQuote = findViewById(R.id.cfg_quote);
+        swQuote.setTextColor(c.ink);
         // The checked entry must stay first because ColorStateList uses the first matching state
         // set; the empty set catches all other states with inkSoft.
         ColorStateList rbTint = new ColorStateList(
@@ -145,39 +144,37 @@ public class GanzhiWidgetConfigActivity extends AppCompatActivity {
         // A missing key defaults to "" when the widget already had a palette entry, else "day"; ""
         // and unknown keys select cfg_pal_app in paletteRadioId.
         String palette = prefs.getString("palette_" + mAppWidgetId,
-                hadCombo ? "" : "day");
+                hadPalette ? "" : "day");
         String appearance = prefs.getString("appearance_" + mAppWidgetId,
                 "auto");
         // 气质/金句：该小部件未设置时按 app 当前值预选
-        String appStyle = prefs.getString("style_" + mAppWidgetId, "");
+        String style = prefs.getString("style_" + mAppWidgetId, "");
         // An empty per-widget value falls back to app_style (default ink), and saving then passes
         // the explicit choice for this widget.
-        if (appStyle == null || appStyle.isEmpty()) appStyle = prefs.getString("app_style", "ink");
-        String appQuote = prefs.getString("quote_" + mAppWidgetId, "");
-        if (appQuote == null || appQuote.isEmpty()) appQuote = prefs.getString("app_quote", "on");
+        if (style == null || style.isEmpty()) style = prefs.getString("app_style", "ink");
+        String quote = prefs.getString("quote_" + mAppWidgetId, "");
+        if (quote == null || quote.isEmpty()) quote = prefs.getString("app_quote", "on");
         rgPalette.check(paletteRadioId(palette));
         // Anything other than dark or light, including unknown strings, shows as auto.
         rgAppearance.check("dark".equals(appearance) ? R.id.cfg_ap_dark
                 : "light".equals(appearance) ? R.id.cfg_ap_light : R.id.cfg_ap_auto);
-        rgStyle.check(styleRadioId(appStyle));
+        rgStyle.check(styleRadioId(style));
         // 金句：off = 关；其它 = 开
-        swQuoteRefresh.setChecked(!"off".equals(appQuote));
+        swQuote.setChecked(!"off".equals(quote));
 
         // 金句开关只在 wide / large 档显示
         String tierKey = GanzhiWidget.tierKeyOf(this, mAppWidgetId);
         // In other tiers the switch is hidden but its checked state is still passed on save.
         boolean wide = "wide".equals(tierKey) || "large".equals(tierKey);
-        swQuoteRefresh.setVisibility(wide ? View.VISIBLE : View.GONE);
+        swQuote.setVisibility(wide ? View.VISIBLE : View.GONE);
         findViewById(R.id.cfg_quote_hint).setVisibility(wide ? View.VISIBLE : View.GONE);
         // 卡片气质在当前尺寸下是否挤掉金句
         boolean cardHidesQuote = WidgetTier.cardHidesQuote(GanzhiWidget.slotsOf(this, mAppWidgetId), "wide".equals(tierKey));
-        View categoryHint = findViewById(R.id.cfg_seal_hint);
-        // Despite its name this is the appearance section title, which is what dims when seal is
-        // picked.
-        final TextView styleTitle = findViewById(R.id.cfg_sec_appearance);
+        View sealHint = findViewById(R.id.cfg_seal_hint);
+        final TextView appearanceTitle = findViewById(R.id.cfg_sec_appearance);
         // 切换气质时重算：印章时外观组禁用并淡出、显示提示；卡片挤掉金句时金句开关禁用并淡出
-        Runnable refresh = new ConfigRefreshTask(this, rgStyle, rgAppearance, styleTitle, categoryHint,
-                cardHidesQuote, swQuoteRefresh);
+        Runnable refresh = new ConfigRefreshTask(this, rgStyle, rgAppearance, appearanceTitle, sealHint,
+                cardHidesQuote, swQuote);
         rgStyle.setOnCheckedChangeListener((g, checkedId) -> refresh.run());
         // The check() calls above ran before the listener was attached, so this first run is what
         // matches the UI to the pre-selected style.
@@ -193,7 +190,7 @@ public class GanzhiWidgetConfigActivity extends AppCompatActivity {
                     paletteOf(rgPalette.getCheckedRadioButtonId()),
                     appearanceOf(rgAppearance.getCheckedRadioButtonId()),
                     styleOf(rgStyle.getCheckedRadioButtonId()),
-                    swQuoteRefresh.isChecked());
+                    swQuote.isChecked());
             // The widget is redrawn before finishing, and the result is set again with the same
             // id.
             GanzhiWidget.updateOne(this, mAppWidgetId);
@@ -211,18 +208,18 @@ public class GanzhiWidgetConfigActivity extends AppCompatActivity {
 
     /** The refresh on a style change, see onCreate. */
     static void updateDependentViews(GanzhiWidgetConfigActivity a, RadioGroup rgStyle,
-            RadioGroup rgAppearance, TextView styleTitle, View categoryHint, boolean cardHidesQuote,
-            Switch swQuoteRefresh) {
+            RadioGroup rgAppearance, TextView appearanceTitle, View sealHint, boolean cardHidesQuote,
+            Switch swQuote) {
         boolean sealChecked = rgStyle.getCheckedRadioButtonId() == R.id.cfg_st_seal;
         for (int i = 0; i < rgAppearance.getChildCount(); i++) {
             rgAppearance.getChildAt(i).setEnabled(!sealChecked);
             rgAppearance.getChildAt(i).setAlpha(sealChecked ? 0.4f : 1f);
         }
-        styleTitle.setAlpha(sealChecked ? 0.4f : 1f);
-        categoryHint.setVisibility(sealChecked ? View.VISIBLE : View.GONE);
+        appearanceTitle.setAlpha(sealChecked ? 0.4f : 1f);
+        sealHint.setVisibility(sealChecked ? View.VISIBLE : View.GONE);
         boolean quoteLocked = cardHidesQuote && rgStyle.getCheckedRadioButtonId() == R.id.cfg_st_card;
-        swQuoteRefresh.setEnabled(!quoteLocked);
-        swQuoteRefresh.setAlpha(quoteLocked ? 0.4f : 1f);
+        swQuote.setEnabled(!quoteLocked);
+        swQuote.setAlpha(quoteLocked ? 0.4f : 1f);
         a.findViewById(R.id.cfg_quote_hint).setAlpha(quoteLocked ? 0.4f : 1f);
     }
 

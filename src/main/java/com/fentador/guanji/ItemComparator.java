@@ -8,7 +8,7 @@ import java.util.Comparator;
 
 public final class ItemComparator implements Comparator {
     @Override
-    public final int compare(Object obj, Object obj2) {
-        return WidgetQuote.compareById((WidgetQuote.Item) obj, (WidgetQuote.Item) obj2);
+    public final int compare(Object a, Object b) {
+        return WidgetQuote.compareById((WidgetQuote.Item) a, (WidgetQuote.Item) b);
     }
 }

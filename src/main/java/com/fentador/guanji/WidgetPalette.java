@@ -107,10 +107,9 @@ public final class WidgetPalette {
 			inkSoft = t[4];
 			seal = t[5];
 			gold = t[6];
-			int[] row5 = WX[dark ? 1 : 0];
 			// wx holds the static WX row itself, not a copy, so a write into it reaches every
 			// Colors of the same darkness.
-			wx = row5;
+			wx = WX[dark ? 1 : 0];
 		}
 
 		/** Same palette in its light variant. */
@@ -130,9 +129,9 @@ public final class WidgetPalette {
 			return new Colors(key, !dark, followSystem);
 		}
 
-		public int wx(int element_index_0_4) {
+		public int wx(int element) {
 			// The index is clamped, so -3 reads wood and 9 reads water.
-			return wx[Math.max(0, Math.min(4, element_index_0_4))];
+			return wx[Math.max(0, Math.min(4, element))];
 		}
 	}
 
@@ -370,9 +369,9 @@ public final class WidgetPalette {
 		if ("sky".equals(style))
 			style += "_" + (skySeg == null || skySeg.isEmpty()
 				? PALETTE_DAY : skySeg);
-		String app = appearance == null || appearance.isEmpty() ? ""
+		String suffix = appearance == null || appearance.isEmpty() ? ""
 			: "dark".equals(appearance) ? "_dark" : "_light";
-		return "wbg_" + style + "_" + normalizeKey(palette) + app;
+		return "wbg_" + style + "_" + normalizeKey(palette) + suffix;
 	}
 
 	public static int backgroundRes(Colors c) {

@@ -220,9 +220,9 @@ public final class WidgetQuote {
         long total = 0;
         for (int i = 0; i < cand.size(); i++) {
             Item it = cand.get(i);
-            int tw = (it.wx == null || it.wx.isEmpty()) ? W_GENERIC
+            int weight = (it.wx == null || it.wx.isEmpty()) ? W_GENERIC
                     : (it.wx.equals(wx) ? W_SAME : W_OTHER);
-            total += it.w * (long) tw;
+            total += it.w * (long) weight;
             cum[i] = total;
         }
         long r = fnv1a32(SEED_PREFIX + key + "|" + ver);

@@ -49,31 +49,30 @@ public final class WidgetTier {
      * under 190.
      */
     public static Sub pickSub(float minW, float minH) {
-        float h = minH;
         switch (pickTier(minW, minH)) {
             case MINI:
-                if (minW < 150 || h < 60) return Sub.MINI_S;
+                if (minW < 150 || minH < 60) return Sub.MINI_S;
                 return minW >= 180 ? Sub.MINI_L : Sub.MINI_M;
             case BAR:
-                if (h < 54) return Sub.BAR_XS;
+                if (minH < 54) return Sub.BAR_XS;
                 if (minW >= 330) return Sub.BAR_L;
                 if (minW >= 280) return Sub.BAR_M;
                 return Sub.BAR_S;
             case SQUARE:
-                if (h < 150) return Sub.SQUARE_S;
-                return (h >= 190 && minW >= 180) ? Sub.SQUARE_L : Sub.SQUARE_M;
+                if (minH < 150) return Sub.SQUARE_S;
+                return (minH >= 190 && minW >= 180) ? Sub.SQUARE_L : Sub.SQUARE_M;
             case WIDE:
-                if (h >= 210) return Sub.WIDE_L;
-                return h >= 150 ? Sub.WIDE_M : Sub.WIDE_S;
+                if (minH >= 210) return Sub.WIDE_L;
+                return minH >= 150 ? Sub.WIDE_M : Sub.WIDE_S;
             default: // LARGE
-                return h >= 340 ? Sub.LARGE_L : Sub.LARGE_S;
+                return minH >= 340 ? Sub.LARGE_L : Sub.LARGE_S;
         }
     }
 
     // False as soon as a size is LARGE or a tall SQUARE_L; otherwise true if any
     // size is WIDE. Without any usable [w, h] pair, the given default is returned.
-    public static boolean cardHidesQuote(List<float[]> sizes, boolean hasTier) {
-        boolean any = false, quoteVisible = false;
+    public static boolean cardHidesQuote(List<float[]> sizes, boolean fallback) {
+        boolean any = false, hides = false;
         if (sizes != null) {
             for (float[] s : sizes) {
                 if (s == null || s.length < 2) continue;
@@ -83,10 +82,10 @@ public final class WidgetTier {
                 // so only the height of 280 adds a real condition here.
                 if (sub == Sub.SQUARE_L && s[1] >= 280 && s[0] >= 180) return false;
                 any = true;
-                if (sub.tier == Tier.WIDE) quoteVisible = true;
+                if (sub.tier == Tier.WIDE) hides = true;
             }
         }
-        return any ? quoteVisible : hasTier;
+        return any ? hides : fallback;
     }
 
     /**

@@ -204,18 +204,18 @@ public final class WidgetTst {
     }
 
     /** 时区标准偏移（一月与七月中取小者）对应的中央经线（度）。 */
-    public static double centralLng(java.util.TimeZone shanghai, long nowMs) {
-        java.util.Calendar cal = java.util.Calendar.getInstance(shanghai);
+    public static double centralLng(java.util.TimeZone tz, long nowMs) {
+        java.util.Calendar cal = java.util.Calendar.getInstance(tz);
         cal.setTimeInMillis(nowMs);
         int year = cal.get(java.util.Calendar.YEAR);
         // clear() resets every field, including milliseconds, so each set() gives exactly noon on
         // 1 January or 1 July (months 0 and 6) in that zone.
         cal.clear();
         cal.set(year, 0, 1, 12, 0, 0);
-        long jan = shanghai.getOffset(cal.getTimeInMillis());
+        long jan = tz.getOffset(cal.getTimeInMillis());
         cal.clear();
         cal.set(year, 6, 1, 12, 0, 0);
-        long jul = shanghai.getOffset(cal.getTimeInMillis());
+        long jul = tz.getOffset(cal.getTimeInMillis());
         // The smaller of the two offsets is used, and hours times 15 give degrees.
         long stdMs = Math.min(jan, jul);
         // Wraps the result to [-180, 180): +8 h gives 120, while +14 h gives 210, which wraps to
