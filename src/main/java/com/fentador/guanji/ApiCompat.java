@@ -41,10 +41,10 @@ public abstract class ApiCompat {
         return new ContentInfo.Builder(clip, source);
     }
 
-    public static RemoteViews createRemoteViews(HashMap element) {
+    public static RemoteViews createRemoteViews(HashMap viewsBySize) {
         // The raw map goes straight to the platform's map constructor, so its keys and values must
         // be the types that constructor takes.
-        return new RemoteViews(element);
+        return new RemoteViews(viewsBySize);
     }
 
     public static void setContentFlags(ContentInfo.Builder builder, int flags) {

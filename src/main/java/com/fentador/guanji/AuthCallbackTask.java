@@ -44,16 +44,13 @@ public final class AuthCallbackTask implements Runnable {
             case 0: {
                 GjFusionPlugin.FusionAuthListener owner = (GjFusionPlugin.FusionAuthListener) this.owner;
                 HalfWayVerifyResult result = (HalfWayVerifyResult) this.payload;
-                String tag = this.tag;
                 GjFusionPlugin.FusionAuthListener.callHalfWayVerifySuccess(owner, key, code, result, tag);
                 break;
             }
             default: {
                 GjFusionPlugin owner = (GjFusionPlugin) this.owner;
                 Context context = (Context) this.payload;
-                String tag = this.tag;
-                int code = this.code;
-                GjFusionPlugin.callSpawnInitLambda(owner, key, context, tag, code);
+                GjFusionPlugin.callSpawnInit(owner, key, context, tag, code);
                 break;
             }
         }

@@ -36,15 +36,8 @@ public final class ConfigRefreshTask implements Runnable {
 
     @Override
     public final void run() {
-        // Fields are copied to locals and forwarded in constructor order, and the helper's
-        // parameter order must match that order.
-        GanzhiWidgetConfigActivity configActivity = activity;
-        RadioGroup radioGroup1 = firstRadioGroup;
-        RadioGroup radioGroup2 = secondRadioGroup;
-        TextView textView = label;
-        View view = anchorView;
-        boolean isChecked = checked;
-        Switch switchView = toggleSwitch;
-        GanzhiWidgetConfigActivity.updateDependentViews(configActivity, radioGroup1, radioGroup2, textView, view, isChecked, switchView);
+        // Fields are forwarded in constructor order, and the helper's parameter order must match
+        // that order.
+        GanzhiWidgetConfigActivity.updateDependentViews(activity, firstRadioGroup, secondRadioGroup, label, anchorView, checked, toggleSwitch);
     }
 }

@@ -37,14 +37,14 @@ public final class DeviceOs {
         // HarmonyOS major versions 1 to 4 report no container signals
         if (major < 1 || major > 4) {
             if (hasIsula(procCrud)) {
-                score |= 1;
+                score |= SIG_ISULA;
             }
-            // Bit 2 can only be set when sysIsHarmony is true, because otherwise major is 0.
+            // SIG_VER5 can only be set when sysIsHarmony is true, because otherwise major is 0.
             if (major >= 5) {
-                score |= 2;
+                score |= SIG_VER5;
             }
             if ("huawei".equals(normBrand(brand)) && display != null && display.trim().startsWith("System")) {
-                score |= 4;
+                score |= SIG_DISPLAY;
             }
         }
         return score;

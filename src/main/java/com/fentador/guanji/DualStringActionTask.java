@@ -23,16 +23,10 @@ public final class DualStringActionTask implements Runnable {
     public final void run() {
         switch (opcode) {
             case 0: {
-                int intValue = this.intValue;
-                String secondText = this.secondText;
-                // text is read straight from the field while the other two values are copied to
-                // locals; the values passed are the same either way.
                 GjFusionPlugin.FusionAuthListener.callVerifySuccess(handler, text, intValue, secondText);
                 break;
             }
             default: {
-                int intValue = this.intValue;
-                String secondText = this.secondText;
                 GjFusionPlugin.FusionAuthListener.callVerifyFailed(handler, text, intValue, secondText);
                 break;
             }

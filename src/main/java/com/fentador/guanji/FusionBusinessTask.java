@@ -34,17 +34,15 @@ public final class FusionBusinessTask implements Runnable {
         // spawn-init ready.
         switch (opcode) {
             case 0: {
-                AlicomFusionBusiness fusionBusiness = this.business;
-                GjFusionPlugin.callTeardownLambda(intValue, fusionBusiness, plugin);
+                GjFusionPlugin.callTeardown(intValue, business, plugin);
                 break;
             }
             case 1: {
-                AlicomFusionBusiness fusionBusiness = this.business;
-                GjFusionPlugin.callSpawnInitCleanupLambda(intValue, fusionBusiness, plugin);
+                GjFusionPlugin.callSpawnInitCleanup(intValue, business, plugin);
                 break;
             }
             default: {
-                GjFusionPlugin.callSpawnInitReadyLambda(intValue, this.business, plugin);
+                GjFusionPlugin.callSpawnInitReady(intValue, business, plugin);
                 break;
             }
         }

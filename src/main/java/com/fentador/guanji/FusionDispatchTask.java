@@ -23,19 +23,19 @@ public final class FusionDispatchTask implements Runnable {
     public final void run() {
         switch (opcode) {
             case 0:
-                GjFusionPlugin.callStartLambda((GjFusionPlugin) target, intValue);
+                GjFusionPlugin.callStart((GjFusionPlugin) target, intValue);
                 break;
             case 1:
-                GjFusionPlugin.callAdoptWarmLambda((GjFusionPlugin) target, intValue);
+                GjFusionPlugin.callAdoptWarm((GjFusionPlugin) target, intValue);
                 break;
             case 2:
-                GjFusionPlugin.callWhenCleanLambda((GjFusionPlugin) target, intValue);
+                GjFusionPlugin.callWhenClean((GjFusionPlugin) target, intValue);
                 break;
             case 3:
-                GjFusionPlugin.callFinishLambda((GjFusionPlugin) target, intValue);
+                GjFusionPlugin.callFinish((GjFusionPlugin) target, intValue);
                 break;
             case 4:
-                GjFusionPlugin.callWarmRetryLambda((GjFusionPlugin) target, intValue);
+                GjFusionPlugin.callWarmRetry((GjFusionPlugin) target, intValue);
                 break;
             default:
                 GjFusionPlugin.FusionAuthListener.callSdkTokenAuthSuccess((GjFusionPlugin.FusionAuthListener) target, intValue);

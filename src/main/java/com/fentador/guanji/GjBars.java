@@ -98,15 +98,15 @@ final class GjBars {
         private final android.graphics.Paint p = new android.graphics.Paint();
         private final int top, bottom;
         public SplitBg(int top, int bottom) { this.top = top; this.bottom = bottom; }
-        @Override public void draw(Canvas 评) {
+        @Override public void draw(Canvas canvas) {
             Rect b = getBounds();
             // Example: bounds 0–1001 give mid = 500, so top fills rows 0–500 and bottom fills
             // 500–1001; for odd heights the extra row goes to the bottom half.
             int mid = b.top + b.height() / 2;
             p.setColor(top);
-            评.drawRect(b.left, b.top, b.right, mid, p);
+            canvas.drawRect(b.left, b.top, b.right, mid, p);
             p.setColor(bottom);
-            评.drawRect(b.left, mid, b.right, b.bottom, p);
+            canvas.drawRect(b.left, mid, b.right, b.bottom, p);
         }
         /**
          * Alpha and the color filter are ignored, matching the OPAQUE value that getOpacity

@@ -91,8 +91,8 @@ public class GjFusionPlugin extends Plugin {
 
     @Override
     protected void handleOnDestroy() {
-        callFinishLambda(this, login);
-        callUnwarmLambda(this);
+        callFinish(this, login);
+        callUnwarm(this);
         getBridge().execute(new PluginActionTask(this, 2));
     }
 
@@ -124,7 +124,7 @@ public class GjFusionPlugin extends Plugin {
     // ===== 预热 =====
 
     /** spawn-init, on the plugin thread: builds the business and hands the token to the SDK. */
-    static void callSpawnInitLambda(GjFusionPlugin p, String scheme, Context context, String token, int n) {
+    static void callSpawnInit(GjFusionPlugin p, String scheme, Context context, String token, int n) {
         FusionAuthListener l = p.runs.get(n);
         if (l == null) return;
         AlicomFusionBusiness b = new AlicomFusionBusiness();
@@ -134,23 +134,23 @@ public class GjFusionPlugin extends Plugin {
     }
 
     /** spawn-init ready: the SDK accepted the warm-up's token; the business is kept warm. */
-    static void callSpawnInitReadyLambda(int n, AlicomFusionBusiness b, GjFusionPlugin p) {
+    static void callSpawnInitReady(int n, AlicomFusionBusiness b, GjFusionPlugin p) {
         FusionAuthListener l = p.runs.get(n);
         if (l == null || l.business != b) return;
         p.runs.remove(n);
-        if (p.warm != null) callUnwarmLambda(p);
+        if (p.warm != null) callUnwarm(p);
         p.warm = l;
         l.call.resolve(answer(true));
         l.call = null;
     }
 
     /** spawn-init cleanup, on the plugin thread: the refused business goes; the warm-up is tried again later. */
-    static void callSpawnInitCleanupLambda(int n, AlicomFusionBusiness b, GjFusionPlugin p) {
+    static void callSpawnInitCleanup(int n, AlicomFusionBusiness b, GjFusionPlugin p) {
         b.destroy();
         p.main.postDelayed(new FusionDispatchTask(p, n, 4), WARM_RETRY_MS);
     }
 
-    static void callWarmRetryLambda(GjFusionPlugin p, int n) {
+    static void callWarmRetry(GjFusionPlugin p, int n) {
         FusionAuthListener l = p.runs.get(n);
         if (l == null) return;
         if (++l.tries < WARM_TRIES) {
@@ -163,7 +163,7 @@ public class GjFusionPlugin extends Plugin {
     }
 
     /** unwarm: the business kept warm can no longer be used; it is torn down. */
-    static void callUnwarmLambda(GjFusionPlugin p) {
+    static void callUnwarm(GjFusionPlugin p) {
         FusionAuthListener w = p.warm;
         if (w == null) return;
         p.warm = null;
@@ -174,7 +174,7 @@ public class GjFusionPlugin extends Plugin {
     // ===== 登录 =====
 
     /** adopt warm: takes the warm business when scheme and token match, else spawns one. */
-    static void callAdoptWarmLambda(GjFusionPlugin p, int n) {
+    static void callAdoptWarm(GjFusionPlugin p, int n) {
         FusionAuthListener l = p.runs.get(n);
         if (l == null) return;
         FusionAuthListener w = p.warm;
@@ -186,19 +186,19 @@ public class GjFusionPlugin extends Plugin {
             p.main.post(new ShellActionTask(0, l));
             return;
         }
-        if (w != null) callUnwarmLambda(p);
+        if (w != null) callUnwarm(p);
         p.getBridge().execute(new AuthCallbackTask(p, l.scheme, p.getContext(), l.token, n));
     }
 
     /** when clean: starts at once unless an ended business is still being torn down. */
-    static void callWhenCleanLambda(GjFusionPlugin p, int n) {
+    static void callWhenClean(GjFusionPlugin p, int n) {
         if (!p.runs.containsKey(n)) return;
         if (p.ended.isEmpty()) p.main.post(new FusionDispatchTask(p, n, 0));
         else p.main.postDelayed(new TimedPluginTask(p, n, CLEAN_STEP_MS, 0), CLEAN_STEP_MS);
     }
 
     /** when-clean retry: looks again every step until clean or CLEAN_MAX_MS, then waits the settle delay. */
-    static void callWhenCleanRetryLambda(GjFusionPlugin p, int n, long waited) {
+    static void callWhenCleanRetry(GjFusionPlugin p, int n, long waited) {
         if (!p.runs.containsKey(n)) return;
         if (!p.ended.isEmpty() && waited < CLEAN_MAX_MS) {
             p.main.postDelayed(new TimedPluginTask(p, n, waited + CLEAN_STEP_MS, 0), CLEAN_STEP_MS);
@@ -207,27 +207,27 @@ public class GjFusionPlugin extends Plugin {
         p.main.postDelayed(new TimedPluginTask(p, n, waited, 1), CLEAN_SETTLE_MS);
     }
 
-    static void callWhenCleanDelayLambda(GjFusionPlugin p, int n, long waited) {
+    static void callWhenCleanDelay(GjFusionPlugin p, int n, long waited) {
         Log.d(TAG, "sign-in " + n + " starts after " + waited + " ms of teardown");
-        callStartLambda(p, n);
+        callStart(p, n);
     }
 
     /** start: the SDK scene of the call's template, on the current activity. */
-    static void callStartLambda(GjFusionPlugin p, int n) {
+    static void callStart(GjFusionPlugin p, int n) {
         FusionAuthListener l = p.runs.get(n);
         if (l == null || l.call == null) return;
         l.pageOpen = true;
         l.business.startSceneWithTemplateId(p.getActivity(), l.template, new FusionUiListener(l));
     }
 
-    static void callOnOtherLambda(GjFusionPlugin p, FusionNumberAuthModel model) {
+    static void callOnOther(GjFusionPlugin p, FusionNumberAuthModel model) {
         for (FusionAuthListener l : p.runs.values()) {
             if (l.model == model) settle(l, l.n, answer(false).put("other", true));
         }
     }
 
     /** resume: back in front with the page open and no result; the sign-in ends after delay. */
-    static void callResumeLambda(GjFusionPlugin p, int n, long delay) {
+    static void callResume(GjFusionPlugin p, int n, long delay) {
         FusionAuthListener l = p.runs.get(n);
         if (l == null || !l.pageOpen || l.call == null) return;
         p.main.postDelayed(new FusionDispatchTask(p, n, 3), delay);
@@ -237,7 +237,7 @@ public class GjFusionPlugin extends Plugin {
      * finish: ends the sign-in. A call still waiting is settled as cancelled; its scene is stopped
      * and its business torn down on the plugin thread.
      */
-    static void callFinishLambda(GjFusionPlugin p, int n) {
+    static void callFinish(GjFusionPlugin p, int n) {
         FusionAuthListener l = p.runs.remove(n);
         if (l == null) return;
         if (l.call != null) l.call.resolve(answer(false).put("code", "cancel").put("cancelled", true));
@@ -249,12 +249,12 @@ public class GjFusionPlugin extends Plugin {
         p.getBridge().execute(new FusionBusinessTask(p, b, n, 0));
     }
 
-    static void callCancelLambda(GjFusionPlugin p) {
-        callFinishLambda(p, p.login);
+    static void callCancel(GjFusionPlugin p) {
+        callFinish(p, p.login);
     }
 
     /** teardown, on the plugin thread: destroys an ended business once. */
-    static void callTeardownLambda(int n, AlicomFusionBusiness b, GjFusionPlugin p) {
+    static void callTeardown(int n, AlicomFusionBusiness b, GjFusionPlugin p) {
         if (!p.ended.contains(b)) return;
         b.destroy();
         p.ended.remove(b);
@@ -373,7 +373,7 @@ public class GjFusionPlugin extends Plugin {
         }
 
         static void callTemplateFinish(FusionAuthListener l, String code, int n) {
-            callFinishLambda(l.plugin, n);
+            callFinish(l.plugin, n);
         }
 
         static void callAuthEvent(FusionAuthListener l, String code, int n) {

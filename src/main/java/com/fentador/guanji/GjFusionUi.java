@@ -48,7 +48,7 @@ final class GjFusionUi {
      */
     static final int INK = 0xFF2B2622;      // 墨 主字、主按钮底
     static final int INK2 = 0xFF3D352F;     // 墨2 主按钮按下
-    static final int MUTED = 0xFF6B655D & 0 | 0xFF6B6258;    // 墨灰 弱字
+    static final int MUTED = 0xFF6B6258;    // 墨灰 弱字
     /**
      * LINE is only used as the stroke of the other-number button, whose states pair a CARD fill
      * with PRESS when pressed.

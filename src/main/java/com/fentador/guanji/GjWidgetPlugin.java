@@ -135,19 +135,18 @@ public class GjWidgetPlugin extends Plugin {
         // bottom falls back to the "top" argument when it is absent, so one colour can set both
         // bars.
         Integer bot = GjBars.parse(call.getString("bottom", call.getString("top", "")));
-        // The "dark" argument, defaulting to false, is what gets passed on as the light flag.
-        boolean light = Boolean.TRUE.equals(call.getBoolean("dark", false));
+        boolean dark = Boolean.TRUE.equals(call.getBoolean("dark", false));
         if (top == null || bot == null) {
             call.reject("bad_args", null, null, null);
             return;
         }
         // Saved before any activity check, so the colours persist even when there is no activity
         // to apply them to now.
-        GjBars.save(getContext(), top, bot, light);
+        GjBars.save(getContext(), top, bot, dark);
         AppCompatActivity a = getActivity();
         if (a == null) { call.resolve(); return; }
         // Window changes must run on the UI thread; the call resolves only after apply returns.
-        a.runOnUiThread(() -> { GjBars.apply(a, top, bot, light); call.resolve(); });
+        a.runOnUiThread(() -> { GjBars.apply(a, top, bot, dark); call.resolve(); });
     }
 
     // Registered once per process. The chooser reports the picked component in
@@ -156,14 +155,14 @@ public class GjWidgetPlugin extends Plugin {
         if (chosenReceiverOn) return;
         // Registered on the context the caller passes (sharePdf passes the application context),
         // so the receiver is not tied to a single activity.
-        androidx.core.content.ContextCompat.registerReceiver(ctx, new BroadcastReceiver() {
+        ContextCompat.registerReceiver(ctx, new BroadcastReceiver() {
             @Override public void onReceive(Context c, Intent i) {
                 ComponentName cn = i.getParcelableExtra(Intent.EXTRA_CHOSEN_COMPONENT);
                 // Runs on delivery and overwrites any earlier value; exportPdfReport consumes it
                 // with getAndSet(null).
                 pdfChosen.set(cn == null ? "" : cn.flattenToShortString());
             }
-        }, new IntentFilter(ACTION_PDF_CHOSEN), androidx.core.content.ContextCompat.RECEIVER_NOT_EXPORTED);
+        }, new IntentFilter(ACTION_PDF_CHOSEN), ContextCompat.RECEIVER_NOT_EXPORTED);
         chosenReceiverOn = true;
     }
 
@@ -254,18 +253,18 @@ public class GjWidgetPlugin extends Plugin {
         // WebView print adapters must be created on the UI thread; any RuntimeException inside
         // releases the lock through pdfFail.
         activity.runOnUiThread(() -> { try {
-            File walDir = new File(activity.getCacheDir(), PDF_DIR);
+            File reportsDir = new File(activity.getCacheDir(), PDF_DIR);
             // A failure here releases the lock and resolves with "io:mkdir".
-            if (!walDir.isDirectory() && !walDir.mkdirs()) { pdfFail(call, "io:mkdir"); return; }
+            if (!reportsDir.isDirectory() && !reportsDir.mkdirs()) { pdfFail(call, "io:mkdir"); return; }
             // sweep reports older than PDF_KEEP_MS
-            File[] swept = walDir.listFiles();
+            File[] swept = reportsDir.listFiles();
             // Uses the time read before the UI-thread hop. Files in the reports folder older than
             // one day are deleted; a same-named file that is newer is left in place and out points
             // to it.
             if (swept != null) for (File f : swept) if (pdfExpired(f.lastModified(), nowMs)) f.delete();
 
             // A file with the same cleaned name as an earlier export gets the same path.
-            File out = new File(walDir, fileName);
+            File out = new File(reportsDir, fileName);
             PrintAttributes attrs = new PrintAttributes.Builder()
                     .setMediaSize(PrintAttributes.MediaSize.ISO_A4)
                     .setResolution(new PrintAttributes.Resolution(
@@ -451,12 +450,12 @@ public class GjWidgetPlugin extends Plugin {
     }
 
     @PluginMethod public void setTheme(PluginCall call) {
-        String appT = call.getString("palette", "");
-        String darkMode = call.getString("appearance", "auto");
+        String palette = call.getString("palette", "");
+        String appearance = call.getString("appearance", "auto");
         String style = call.getString("style", null);
         Boolean quote = call.getBoolean("quote", null);
         // The appearance argument defaults to "auto"; style and quote may be null when not sent.
-        WidgetPalette.saveApp(getContext(), appT, darkMode, style, quote);
+        WidgetPalette.saveApp(getContext(), palette, appearance, style, quote);
         // Hemisphere and place are only saved when the caller sent them.
         JSONObject raw = call.getData();
         // Checking the raw key rather than the value tells "not sent" apart from "sent as null".
@@ -660,15 +659,15 @@ public class GjWidgetPlugin extends Plugin {
 
     private void pinShortcutReply(JSObject ret, PluginCall call) {
         // The pin dialog counts as shown when the activity has lost window focus.
-        boolean shown;
+        boolean focused;
         try {
             Activity a = getActivity();
             // Any failure in the focus check counts as still focused, which leads to shown=false.
-            shown = a != null && a.hasWindowFocus();
-        } catch (RuntimeException ex) { shown = true; }
+            focused = a != null && a.hasWindowFocus();
+        } catch (RuntimeException ex) { focused = true; }
         // The reply has shown=true when the activity no longer has window focus 900 ms after the
         // request.
-        ret.put("shown", !shown);
+        ret.put("shown", !focused);
         call.resolve(ret);
     }
 
@@ -699,14 +698,14 @@ public class GjWidgetPlugin extends Plugin {
 
     private void requestPinReply(JSObject ret, PluginCall call) {
         // The pin dialog counts as shown when the activity has lost window focus.
-        boolean shown;
+        boolean focused;
         try {
             Activity a = getActivity();
-            shown = a != null && a.hasWindowFocus();
-        } catch (RuntimeException ex) { shown = true; }
+            focused = a != null && a.hasWindowFocus();
+        } catch (RuntimeException ex) { focused = true; }
         // Same focus rule as pinShortcutReply: shown=true only when the activity has lost window
         // focus.
-        ret.put("shown", !shown);
+        ret.put("shown", !focused);
         call.resolve(ret);
     }
 

@@ -32,7 +32,7 @@ public final class MultiTargetTask implements Runnable {
                 GjWidgetPlugin.runMoveToBack((AppCompatActivity) target, (PluginCall) argument);
                 break;
             default:
-                GjFusionPlugin.callOnOtherLambda((GjFusionPlugin) target, (FusionNumberAuthModel) argument);
+                GjFusionPlugin.callOnOther((GjFusionPlugin) target, (FusionNumberAuthModel) argument);
                 break;
         }
     }

@@ -17,10 +17,10 @@ public final class PluginActionTask implements Runnable {
     public final void run() {
         switch (opcode) {
             case 0:
-                GjFusionPlugin.callCancelLambda(plugin);
+                GjFusionPlugin.callCancel(plugin);
                 break;
             case 1:
-                GjFusionPlugin.callUnwarmLambda(plugin);
+                GjFusionPlugin.callUnwarm(plugin);
                 break;
             default:
                 GjFusionPlugin.callFinishLeftovers(plugin);

@@ -1,6 +1,6 @@
 /*
- * Defers one of two GjWidgetPlugin static calls until run. Mode 0 forwards the plugin, call and
- * data to runRequestPin, and any other mode forwards them to runPinShortcut. Unlike
+ * Defers one of two GjWidgetPlugin static calls until run. Mode 0 forwards the plugin, reply and
+ * call to runRequestPin, and any other mode forwards them to runPinShortcut. Unlike
  * PluginRunnable, the caller chooses the mode.
  */
 package com.fentador.guanji;
@@ -10,25 +10,25 @@ import com.getcapacitor.JSObject;
 
 public final class PluginCallRunnable implements Runnable {
     public final GjWidgetPlugin plugin;
-    public final JSObject call;
-    public final PluginCall data;
+    public final JSObject reply;
+    public final PluginCall call;
     public final int mode;
 
-    public PluginCallRunnable(GjWidgetPlugin pluginParam, JSObject calendarParam, PluginCall stateManagerParam, int mode) {
+    public PluginCallRunnable(GjWidgetPlugin plugin, JSObject reply, PluginCall call, int mode) {
         this.mode = mode;
-        this.plugin = pluginParam;
-        this.call = calendarParam;
-        this.data = stateManagerParam;
+        this.plugin = plugin;
+        this.reply = reply;
+        this.call = call;
     }
 
     @Override
     public final void run() {
         switch (this.mode) {
             case 0:
-                GjWidgetPlugin.runRequestPin(this.plugin, this.call, this.data);
+                GjWidgetPlugin.runRequestPin(this.plugin, this.reply, this.call);
                 return;
             default:
-                GjWidgetPlugin.runPinShortcut(this.plugin, this.call, this.data);
+                GjWidgetPlugin.runPinShortcut(this.plugin, this.reply, this.call);
         }
     }
 }

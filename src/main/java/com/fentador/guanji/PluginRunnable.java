@@ -19,20 +19,20 @@ public final class PluginRunnable implements Runnable {
     public final int mode;
     public final PluginCall call;
 
-    public PluginRunnable(GjWidgetPlugin pluginInstance, File pdfFile, int pageIndex, PluginCall returnedCall) {
+    public PluginRunnable(GjWidgetPlugin plugin, File pdfFile, int pages, PluginCall call) {
         this.mode = 0;
-        this.target = pluginInstance;
+        this.target = plugin;
         this.payload = pdfFile;
-        this.index = pageIndex;
-        this.call = returnedCall;
+        this.index = pages;
+        this.call = call;
     }
 
-    public PluginRunnable(PluginCall callParam, PrintJob printManagerParam, String printJobNameParam, int valueParam) {
+    public PluginRunnable(PluginCall call, PrintJob job, String jobName, int tries) {
         this.mode = 1;
-        this.call = callParam;
-        this.target = printManagerParam;
-        this.payload = printJobNameParam;
-        this.index = valueParam;
+        this.call = call;
+        this.target = job;
+        this.payload = jobName;
+        this.index = tries;
     }
 
     @Override
@@ -44,9 +44,9 @@ public final class PluginRunnable implements Runnable {
                 GjWidgetPlugin.runExportPdfResult((GjWidgetPlugin) this.target, (File) this.payload, this.index, this.call);
                 return;
             default:
-                PrintJob printJobParam = (PrintJob) this.target;
-                String uri = (String) this.payload;
-                GjWidgetPlugin.runResolvePrint(this.call, printJobParam, uri, this.index);
+                PrintJob job = (PrintJob) this.target;
+                String jobName = (String) this.payload;
+                GjWidgetPlugin.runResolvePrint(this.call, job, jobName, this.index);
                 return;
         }
     }

@@ -24,26 +24,18 @@ public final class StringActionTask implements Runnable {
         // handler, text and intValue in that order.
         switch (opcode) {
             case 0: {
-                String text = this.text;
-                int intValue = this.intValue;
                 GjFusionPlugin.FusionAuthListener.callVerifyInterrupt(handler, text, intValue);
                 break;
             }
             case 1: {
-                String text = this.text;
-                int intValue = this.intValue;
                 GjFusionPlugin.FusionAuthListener.callSdkTokenAuthFailure(handler, text, intValue);
                 break;
             }
             case 2: {
-                String text = this.text;
-                int intValue = this.intValue;
                 GjFusionPlugin.FusionAuthListener.callTemplateFinish(handler, text, intValue);
                 break;
             }
             default: {
-                String text = this.text;
-                int intValue = this.intValue;
                 GjFusionPlugin.FusionAuthListener.callAuthEvent(handler, text, intValue);
                 break;
             }

@@ -21,23 +21,15 @@ public final class TimedPluginTask implements Runnable {
     public final void run() {
         switch (opcode) {
             case 0: {
-                // Values are read from the fields at run time; since the fields are final, they
-                // always equal what the constructor received.
-                int intValue = this.intValue;
-                long longValue = this.longValue;
-                GjFusionPlugin.callWhenCleanRetryLambda(plugin, intValue, longValue);
+                GjFusionPlugin.callWhenCleanRetry(plugin, intValue, longValue);
                 break;
             }
             case 1: {
-                int intValue = this.intValue;
-                long longValue = this.longValue;
-                GjFusionPlugin.callWhenCleanDelayLambda(plugin, intValue, longValue);
+                GjFusionPlugin.callWhenCleanDelay(plugin, intValue, longValue);
                 break;
             }
             default: {
-                int intValue = this.intValue;
-                long longValue = this.longValue;
-                GjFusionPlugin.callResumeLambda(plugin, intValue, longValue);
+                GjFusionPlugin.callResume(plugin, intValue, longValue);
                 break;
             }
         }

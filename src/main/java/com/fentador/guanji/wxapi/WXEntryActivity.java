@@ -52,15 +52,15 @@ public class WXEntryActivity extends Activity {
         try {
             Object api = GjAuthPlugin.wxApiIfInit();
             if (api != null && intent != null) {
-                Class<?> iHandler = Class.forName("com.tencent.mm.opensdk.openapi.IWXAPIEventHandler");
+                Class<?> iHandler = Class.forName(GjAuthPlugin.WX_HANDLER);
                 Object handler = Proxy.newProxyInstance(iHandler.getClassLoader(), new Class[]{iHandler},
                         (proxy, m, a) -> proxyHandler(proxy, m, a));
-                Class<?> iApi = Class.forName("com.tencent.mm.opensdk.openapi.IWXAPI");
+                Class<?> iApi = Class.forName(GjAuthPlugin.WX_API);
                 Method handleIntent = iApi.getMethod("handleIntent", Intent.class, iHandler);
                 handleIntent.invoke(api, intent, handler);
             }
         } catch (Throwable t) {
-            android.util.Log.w("GjAuth", "wx entry: " + t.getClass().getSimpleName());
+            Log.w("GjAuth", "wx entry: " + t.getClass().getSimpleName());
         }
         // Runs whether handling succeeded, failed or was skipped because the API was not
         // initialised, so the activity never stays open.
