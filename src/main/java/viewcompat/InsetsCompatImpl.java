@@ -44,15 +44,15 @@ public abstract class InsetsCompatImpl {
             if (systemGestureInsets != null) {
                 onSystemGestureInsets(systemGestureInsets);
             }
-            graphics.InsetValues tappableelementinsets = insets[types.TypeBits
+            graphics.InsetValues tappableElementInsets = insets[types.TypeBits
                     .indexOf(32)];
-            if (tappableelementinsets != null) {
-                onTappableInsets(tappableelementinsets);
+            if (tappableElementInsets != null) {
+                onTappableInsets(tappableElementInsets);
             }
-            graphics.InsetValues mandatorysysteminsets = insets[types.TypeBits
+            graphics.InsetValues mandatorySystemGestureInsets = insets[types.TypeBits
                     .indexOf(64)];
-            if (mandatorysysteminsets != null) {
-                onMandatoryInsets(mandatorysysteminsets);
+            if (mandatorySystemGestureInsets != null) {
+                onMandatoryInsets(mandatorySystemGestureInsets);
             }
         }
     }
